@@ -1,0 +1,5 @@
+package com.melmenia.feimi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
