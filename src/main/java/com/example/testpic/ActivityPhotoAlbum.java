@@ -340,7 +340,7 @@ public class ActivityPhotoAlbum extends Activity implements View.OnClickListener
 			Toast.makeText(this, "请安装微信客户端", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (!wxApi.isWXAppSupportAPI()) {
+		if (wxApi.getWXAppSupportAPI() < com.tencent.mm.opensdk.constants.Build.TIMELINE_SUPPORTED_SDK_INT) {
 			Toast.makeText(this, "你安装的微信版本不支持当前API", Toast.LENGTH_SHORT)
 					.show();
 			return;

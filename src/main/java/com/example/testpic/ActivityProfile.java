@@ -1,0 +1,62 @@
+package com.example.testpic;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melmenia.feimi.FeiMiApp;
+import com.melmenia.feimi.R;
+import com.umeng.analytics.MobclickAgent;
+
+public class ActivityProfile extends Activity
+{
+	@Override
+	public void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_profile);
+
+		ImageView bgImageView=(ImageView)findViewById(R.id.sec_bg);
+		Bitmap bgbitmap=FeiMiApp.getInstance(this).getBgBitmap();
+		bgImageView.setImageBitmap(bgbitmap);
+
+		((TextView)findViewById(R.id.profile_nickname)).setText(Account.getInstance().getNickName());
+		((TextView)findViewById(R.id.profile_point)).setText(String.valueOf(Account.getInstance().getPoint()));
+
+		FeiMiApp.currentActivity=this;
+	}
+
+	public void backBtClicked(View v)
+	{
+		Intent intent=new Intent();
+		intent.setClass(this, ActivitySetting.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
+		finish();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK){
+			backBtClicked(null);
+		}
+		return false;
+	}
+}
