@@ -119,7 +119,7 @@ public class Account {
 	public void login(Context context, int type) {
 		this.loginType=type;
 		DatabaseHelper dbhelper=FeiMiApp.getInstance(context).getDatabaseHelper();
-		dbhelper.updateAccount(this.id, false);
+		dbhelper.addAccountOrUpdateByAccountId(this.id);
 	}
 	
 	public boolean isLogined() {
@@ -184,6 +184,7 @@ public class Account {
 			Album b2 = (Album)rhs;
 			if (b1.createDate == null) {
 				Log.e("INVALID DATE", "invalid date:" + b1.createtime);
+				res = 1;
 			}
 			else if (b2.createDate == null) {
 				Log.e("INVALID DATE", "invalid date" + b2.createtime);

@@ -137,9 +137,9 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 				text_uu.setText("订购成功！感谢您使用天翼空间手机话费支付功能，您所购买的产品将立即生效，业务有效期按自然月进行计算。如需退订，可拨打客服热线4001234567或10000进行退订。");
 			}
 		} else if(!TextUtils.isEmpty(kfNum)){
-			text_uu.setText("\u05a7支付失败，" + kfNum);
+			text_uu.setText("支付失败，" + kfNum);
 		} else {
-			text_uu.setText("\u05a7支付失败");
+			text_uu.setText("支付失败");
 		}
 		text_uu.setTextColor(h_color);
 		text_uu.setLayoutParams(rsParams);

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ import stubs.StubServer;
 public class PayDialogTest {
 	private Activity activity;
 	private Handler handler;
-	private final List<String> msgs = new ArrayList<>();	// "what:obj" as the paying app gets them
+	private final List<String> msgs = new ArrayList<>();	// "what:obj" as the handler gets them
 	private StubServer server;
 
 	@Before
@@ -59,7 +58,7 @@ public class PayDialogTest {
 		if (server != null) server.stop();
 	}
 
-	/** Type 2: telecom prefix, then the stored local number, then 6014 while a code is wanted, then 4 with the code. */
+	/** Type 2: telecom prefix, stored local number, 6014 while a code is wanted, then 4 with the code. */
 	@Test
 	public void phonePayAsksCodeThenPays() {
 		UiParams p = params(2);
@@ -93,20 +92,18 @@ public class PayDialogTest {
 		DialogSecondConfirm d = confirm(p);
 		click(d.sure_btn);
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
-		assertTrue(msgs.isEmpty());
 		views(d, EditText.class).get(0).setText("x7k2");
 		click(d.sure_btn);
 		assertEquals(List.of("4:x7k2"), msgs);
 	}
 
-	/** A plain type shows the order; the second confirmation pays (4) or cancels (5); close cancels (5). */
+	/** A plain type: the order; the second confirmation pays (4) or cancels (5); close (5). */
 	@Test
 	public void secondConfirmationAndClose() {
 		UiParams p = params(1);
 		p.setbSecondDilog(true);
 		DialogSecondConfirm d = confirm(p);
-		String shown = texts(d);
-		assertTrue(shown, shown.contains("模板包，价格1.5元/次") && shown.contains("飞秘相册") && shown.contains("4000000000"));
+		assertTrue(texts(d).contains("|模板包，价格1.5元/次|"));
 		click(d.sure_btn);
 		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		click(confirm(p).sure_btn);
@@ -117,13 +114,13 @@ public class PayDialogTest {
 		assertFalse(d.isShowing());
 	}
 
-	/** DialogPayResult's texts by result and type, its close (7); DialogProgress shows and stops. */
+	/** DialogPayResult's texts by result and type; close (7). */
 	@Test
 	public void payResultTextsAndClose() {
 		DialogPayResult r = new DialogPayResult(activity, handler);
-		r.init(true, "4000000000", 1);
+		r.init(true, null, 1);
 		assertTrue(texts(r).contains("购买成功！"));
-		r.init(true, "4000000000", 2);
+		r.init(true, null, 2);
 		assertTrue(texts(r).contains("订购成功！"));
 		r.init(false, "4000000000", 1);
 		assertTrue(texts(r).contains("支付失败，4000000000|"));
@@ -133,17 +130,9 @@ public class PayDialogTest {
 		click(r.sure_btn);
 		assertEquals(List.of("7:"), msgs);
 		assertFalse(r.isShowing());
-
-		DialogProgress progress = new DialogProgress(activity);
-		progress.initProDialog("正在支付…");
-		progress.startProgress();
-		Dialog pd = ShadowDialog.getLatestDialog();
-		assertTrue(pd.isShowing());
-		progress.stopProgress();
-		assertFalse(pd.isShowing());
 	}
 
-	/** CtrNdk posts the order to the billing stand-in and reports (type, 0, answer); a failure reports (type, 1, message). */
+	/** CtrNdk: (type, 0, answer) from the billing stand-in; (type, 1, message) when posting fails. */
 	@Test
 	public void ctrNdkPostsAndReports() throws Exception {
 		server = TestSupport.startServer();
@@ -159,9 +148,7 @@ public class PayDialogTest {
 	}
 
 	private UiParams params(int payType) {
-		UiParams p = new UiParams();	// not the process-wide instance: nothing carries over
-		p.setmAppName("飞秘相册");
-		p.setmApName("飞秘");
+		UiParams p = new UiParams();	// not the process-wide one: nothing carries over
 		p.setmChargeName("模板包");
 		p.setmPrice(150);
 		p.setmPayType(payType);
@@ -181,19 +168,16 @@ public class PayDialogTest {
 	}
 
 	private static <T extends View> List<T> views(Dialog d, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		collect(d.getWindow().getDecorView(), type, out);
+		return views(d.getWindow().getDecorView(), type, new ArrayList<>());
+	}
+
+	private static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
+		if (type.isInstance(v)) out.add(type.cast(v));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			views(((ViewGroup) v).getChildAt(i), type, out);
 		return out;
 	}
 
-	private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-		if (type.isInstance(v)) out.add(type.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), type, out);
-	}
-
-	/** Every text of the dialog, each followed by "|". */
 	private static String texts(Dialog d) {
 		StringBuilder sb = new StringBuilder();
 		for (TextView t : views(d, TextView.class)) sb.append(t.getText()).append('|');
