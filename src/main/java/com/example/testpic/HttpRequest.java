@@ -9,7 +9,8 @@ import java.net.URL;
 
 public class HttpRequest {
 	/**
-	 * 系统属性feimi.server(如http://127.0.0.1:8080)设置时，请求改发到该地址，路径和参数不变。
+	 * 系统属性feimi.server(如http://127.0.0.1:8080)设置时，请求改发到该地址，路径和参数不变
+	 * (路径开头重复的斜杠合为一个)。
 	 */
 	public static final String SERVER_PROPERTY = "feimi.server";
 
@@ -18,7 +19,7 @@ public class HttpRequest {
 		String target = url + "?" + param;
 		String server = System.getProperty(SERVER_PROPERTY);
 		if (server != null && server.length() > 0) {
-			target = server + target.replaceFirst("^[a-zA-Z]+://[^/?]+", "");
+			target = server + target.replaceFirst("^[a-zA-Z]+://[^/?]+/*", "/");
 		}
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
