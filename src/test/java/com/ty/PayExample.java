@@ -37,8 +37,8 @@ public class PayExample {
 		StubServer server = TestSupport.startServer();
 		Activity app = Robolectric.buildActivity(Activity.class).setup().get();
 		UiParams params = UiParams.getInstance();
-		params.setmAppName("飞秘相册");
-		params.setmApName("飞秘");
+		params.setmAppName("示例相册");
+		params.setmApName("示例开发商");
 		params.setmChargeName("模板包");
 		params.setmPrice(200);	// 分
 		params.setmPayType(1);

@@ -76,6 +76,8 @@ public class DownloadGridAdapter extends BaseAdapter{
 					System.out.println("set index image:"+indexstr);
 					int index = new Integer(indexstr);
 					ImageView imageView = imageViews.get(index);
+					// The task's own bitmap: the field may already hold a later download's.
+					Bitmap currentDownloadBitmap = msg.getData().getParcelable("bitmap");
 					imageView.setImageBitmap(currentDownloadBitmap);
 					bitmapDownloads.add(currentDownloadBitmap);
 				}
@@ -651,6 +653,7 @@ public class DownloadGridAdapter extends BaseAdapter{
 				message.what = 1;
 				Bundle bundle = new Bundle();
 				bundle.            putString("index", params[1]); 
+				bundle.putParcelable("bitmap", currentDownloadBitmap);
 				message.setData(bundle);
 				//发送到handler 更新UI  直接初始化UI会出错
 				handler.sendMessage(message );

@@ -75,6 +75,8 @@ public class GallaryGridAdapter extends BaseAdapter {
 					System.out.println("set index image:" + indexstr);
 					int index = new Integer(indexstr);
 					ImageView imageView = (ImageView)imageViews.get(index);
+					// The task's own bitmap: the field may already hold a later download's.
+					Bitmap currentDownloadBitmap = msg.getData().getParcelable("bitmap");
 					imageView.setImageBitmap(currentDownloadBitmap);
 					// Tracked so recycleBitmaps can free it. Bitmaps decoded from the disk cache
 					// are not tracked.
@@ -350,6 +352,7 @@ public class GallaryGridAdapter extends BaseAdapter {
 				message.what = 1;
 				Bundle bundle = new Bundle();
 				bundle.putString("index", params[1]);
+				bundle.putParcelable("bitmap", currentDownloadBitmap);
 				message.setData(bundle);
 				message.obj = album;
 				handler.sendMessage(message);

@@ -102,6 +102,8 @@ public class AlbumTest {
 		assertEquals(Arrays.asList("一路有你", "宝贝去哪儿", "新年快乐"), titles);
 		assertEquals(View.INVISIBLE, act.findViewById(R.id.startmakephotocontainer).getVisibility());
 		Album first = Account.getInstance().getAlbums().get(0);
+		// 每个相册显示自己的预览图
+		assertEquals(3, Account.getInstance().getAlbums().stream().map(a -> a.albumBitmap).distinct().count());
 		for (Album a : Account.getInstance().getAlbums()) {
 			assertTrue(new File(a.albumPreviewPathInCache()).exists());
 		}
