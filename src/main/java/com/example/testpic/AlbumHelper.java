@@ -32,7 +32,7 @@ public class AlbumHelper {
 
 	public List<ImageBucket> getImagesBucketList() {
 		LinkedHashMap<String, ImageBucket> buckets = new LinkedHashMap<String, ImageBucket>();
-		String[] columns = new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+		String[] columns = new String[] { MediaStore.Images.Media.DATA,
 				MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME };
 		Cursor cur = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null);
 		if (cur != null) {
@@ -45,7 +45,6 @@ public class AlbumHelper {
 					buckets.put(bucketId, bucket);
 				}
 				ImageItem imageItem = new ImageItem();
-				imageItem.imageId = cur.getString(cur.getColumnIndex(MediaStore.Images.Media._ID));
 				imageItem.imagePath = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
 				bucket.imageList.add(imageItem);
 			}

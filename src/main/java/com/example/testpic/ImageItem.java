@@ -6,6 +6,5 @@ import java.io.Serializable;
  * One image of the device, as MediaStore lists it.
  */
 public class ImageItem implements Serializable {
-	public String imageId;
 	public String imagePath;
 }
