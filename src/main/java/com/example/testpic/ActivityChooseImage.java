@@ -318,6 +318,7 @@ public class ActivityChooseImage extends Activity{
 				textcallback.onListen(Bimp.drr.size());
 			View tapview = ncit.convertView;
 			mLinearLayout.removeView(tapview);
+			adapter.notifyDataSetChanged();
 		}
 	};
 	

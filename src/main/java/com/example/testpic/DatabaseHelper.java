@@ -387,14 +387,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Looks only at the first account row the query returns. A nonzero loginType restores id,
-	 * login type and profile into Account and returns true; 0 or an empty table returns false.
+	 * Restores the first account row whose loginType is nonzero (id, login type and profile into
+	 * Account) and returns true; no such row returns false.
 	 */
 	public boolean loginIfCanLogin(Context context) {
 		boolean ret = false;
 		Cursor cursor = getReadableDatabase().rawQuery("select * from account where _id>?",
 				new String[] { "-1" });
-		if (cursor.moveToNext()) {
+		while (!ret && cursor.moveToNext()) {
 			int loginType = cursor.getInt(cursor.getColumnIndex("loginType"));
 			Log.e("===> loginIfCanLogin", "loginType=" + loginType);
 			if (loginType != 0) {

@@ -110,6 +110,12 @@ public class LoginTest {
 		assertEquals("501", me.getId());
 		assertEquals("张三", me.getNickName());
 		assertEquals("qingrenjie", me.getPhone());
+		// the next start restores this login although the first row is logged out; after its logout, nobody
+		restart();
+		assertEquals("501", me.getId());
+		me.logout(login);
+		restart();
+		assertFalse(me.isLogined());
 	}
 
 	@Test

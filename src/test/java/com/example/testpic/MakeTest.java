@@ -124,7 +124,10 @@ public class MakeTest {
 	/** Produce -> 换图 -> the first bucket -> ActivityChooseImage with its grid laid out. */
 	private ActivityChooseImage choose(Activity produce) {
 		produce.findViewById(R.id.produce_change_pics).performClick();
-		Activity buckets = TestSupport.startNext(produce);
+		return firstBucket(TestSupport.startNext(produce));
+	}
+
+	private ActivityChooseImage firstBucket(Activity buckets) {
 		GridView bg = (GridView) buckets.findViewById(R.id.bucketsgridview);
 		assertTrue(TestSupport.waitFor(() -> bg.getChildCount() > 0));
 		bg.performItemClick(bg.getChildAt(0), 0, 0);
@@ -227,6 +230,14 @@ public class MakeTest {
 		choose.findViewById(R.id.chooseimage_back).performClick();
 		Activity buckets = TestSupport.startNext(choose);
 		assertEquals(1, Bimp.drr.size());
+		// in again: the strip is rebuilt, and its close mark also clears the grid's mark
+		choose = firstBucket(buckets);
+		strip(choose).getChildAt(0).findViewById(R.id.chooseimage_close_image).performClick();
+		assertTrue(Bimp.drr.isEmpty());
+		GridView again = (GridView) choose.findViewById(R.id.chooseimagegridview);
+		assertTrue(TestSupport.waitFor(() -> again.getChildAt(2).findViewById(R.id.chooseimage_selected).getVisibility() == View.INVISIBLE));
+		choose.findViewById(R.id.chooseimage_back).performClick();
+		buckets = TestSupport.startNext(choose);
 		buckets.findViewById(R.id.buckets_back).performClick();
 		produce = TestSupport.startNext(buckets);
 		choose(produce);

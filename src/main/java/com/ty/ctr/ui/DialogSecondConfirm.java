@@ -907,6 +907,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 					
 			// 显示第二次确认权限
 			if ( mUiParams.isbSecondDilog() && ( mUiParams.getmPayType() != 2) ) {	
+				mVcode = code;
 				new AlertDialog.Builder(mContext)
 						.setTitle("支付提示")
 						.setMessage("当前费用将从您的手机话费中扣出，是否继续？")

@@ -84,7 +84,7 @@ public class PayDialogTest {
 		assertFalse(d.isShowing());
 	}
 
-	/** Type 6: an empty code is refused, a typed one pays. */
+	/** Type 6: an empty code is refused, a typed one pays, also through the second confirmation. */
 	@Test
 	public void codePayRefusesEmptyCode() {
 		UiParams p = params(6);
@@ -94,7 +94,12 @@ public class PayDialogTest {
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
 		views(d, EditText.class).get(0).setText("x7k2");
 		click(d.sure_btn);
-		assertEquals(List.of("4:x7k2"), msgs);
+		p.setbSecondDilog(true);
+		d = confirm(p);
+		views(d, EditText.class).get(0).setText("m3q9");
+		click(d.sure_btn);
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(List.of("4:x7k2", "4:m3q9"), msgs);
 	}
 
 	/** A plain type: the order; the second confirmation pays (4) or cancels (5); close (5). */
