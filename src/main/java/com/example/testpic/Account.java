@@ -184,13 +184,13 @@ public class Account {
 			Album b2 = (Album)rhs;
 			if (b1.createDate == null) {
 				Log.e("INVALID DATE", "invalid date:" + b1.createtime);
-				res = 1;
+				res = (b2.createDate == null) ? 0 : 1;
 			}
 			else if (b2.createDate == null) {
 				Log.e("INVALID DATE", "invalid date" + b2.createtime);
 			}
-			else if (b1.createDate.before(b2.createDate)) {
-				res = 1;
+			else {
+				res = b2.createDate.compareTo(b1.createDate);
 			}
 			return res;
 		}

@@ -31,8 +31,8 @@ import com.melmenia.feimi.FeiMiApp;
 import com.melmenia.feimi.R;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -115,11 +115,11 @@ public class ActivityChooseImage extends Activity{
 					options.inJustDecodeBounds = true;
 					// Read only the size of the template's original picture
 					sourceUri = Uri.parse("file://" + FeiMiApp.templatePath +currentTemplate.getTemplateName()+"/" + pic.name);
-					try {
-						BitmapFactory.decodeStream(getContentResolver().openInputStream(sourceUri), null, options);
+					try (InputStream sourceStream = getContentResolver().openInputStream(sourceUri)) {
+						BitmapFactory.decodeStream(sourceStream, null, options);
 						originalWidth = options.outWidth;
 						originalHeight =options.outHeight;
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					try {

@@ -81,6 +81,9 @@ public class ActivityDownloadTemplates extends Activity {
 	@Override
 	 public void onDestroy() {
 	        super.onDestroy();
+	        if(popupWindow!=null){
+	        	popupWindow.dismiss();
+	        }
 	        if(previewWebView!=null){
 	        	previewWebView.clearHistory();
 		    	previewWebView.destroyDrawingCache();
@@ -257,13 +260,16 @@ public class ActivityDownloadTemplates extends Activity {
 							 String[] downloadversionarr = scriptversion.split("\\.");
 							 String[] currentversionarr = currentVersion.split("\\.");
 							 System.out.println("currentVersion:"+currentVersion+" scriptversion:"+scriptversion+" l:"+downloadversionarr.length+"-"+currentversionarr.length);
-							 for(int i=0;i<currentversionarr.length;i++) {
+							 for(int i=0;i<currentversionarr.length && i<downloadversionarr.length;i++) {
 								  int currentnumber = Integer.parseInt(currentversionarr[i]);
 								 int downloadnumber = Integer.parseInt(downloadversionarr[i]);
 								 System.out.println("currentVersionnum:"+currentnumber+" scriptversionnum:"+downloadnumber+"");
 								 if(downloadnumber>currentnumber){
 									 ActivityDownloadTemplates.this.isNeedUpdateScript = true;
 									 System.out.println("currentVersion:isNeedUpdateScript=true");
+								 }
+								 if(downloadnumber!=currentnumber){
+									 break;
 								 }
 							 }
 						     Account.getInstance().didGetTemplateListFromServer = true;
@@ -283,6 +289,9 @@ public class ActivityDownloadTemplates extends Activity {
 					}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message message = handler.obtainMessage();
+						message.what = -1;
+						message.sendToTarget();
 					}
 				progressBar.dismiss();
 			return null;
@@ -334,22 +343,21 @@ public class ActivityDownloadTemplates extends Activity {
 					// 获得文件的长度
 					int lenghtOfFile = http.getContentLength();
 					// 得到输入流
-					InputStream input = new BufferedInputStream(url.openStream());
-					OutputStream output = new FileOutputStream(zipFilePath);
-					byte data[] = new byte[1024];
-					long total = 0;
-					int count;
-					while ((count = input.read(data)) != -1) {
-						total += count;
-						Message message = new Message();
-						message.what = 9;
-						message.arg1 = (int) (total * 100 / lenghtOfFile);
-						message.obj = d;
-						ActivityDownloadTemplates.this.handler.sendMessage(message);
-						output.write(data, 0, count);
+					try (InputStream input = new BufferedInputStream(url.openStream());
+							OutputStream output = new FileOutputStream(zipFilePath)) {
+						byte data[] = new byte[1024];
+						long total = 0;
+						int count;
+						while ((count = input.read(data)) != -1) {
+							total += count;
+							Message message = new Message();
+							message.what = 9;
+							message.arg1 = (int) (total * 100 / lenghtOfFile);
+							message.obj = d;
+							ActivityDownloadTemplates.this.handler.sendMessage(message);
+							output.write(data, 0, count);
+						}
 					}
-					output.close();
-					input.close();
 					File zipFile = new File(zipFilePath);
 					try {
 						FileUtils.upZipFile(zipFile, FeiMiApp.templatesRootPath);
@@ -410,7 +418,7 @@ public class ActivityDownloadTemplates extends Activity {
 	}
 
 
-	// 3: 列表已加载, 6: 开始下载脚本, 10: 脚本更新完成, 13: 脚本更新出错, 14: 脚本解压出错
+	// 3: 列表已加载, -1: 列表更新出错, 6: 开始下载脚本, 10: 脚本更新完成, 13: 脚本更新出错, 14: 脚本解压出错
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -429,6 +437,10 @@ public class ActivityDownloadTemplates extends Activity {
 					System.out.println("new DownloadTemplateScriptTask");
 					new DownloadTemplateScriptTask().execute(new String[] {scriptdownloadurl});
 				}
+				renderList();
+				break;
+			case -1:
+				Toast.makeText(ActivityDownloadTemplates.this, "更新模板列表出错", Toast.LENGTH_LONG).show();
 				renderList();
 				break;
 			case 6:

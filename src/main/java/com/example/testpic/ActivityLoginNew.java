@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -108,7 +109,7 @@ public class ActivityLoginNew extends Activity
  		dialog.show();
  		
 		LoginACYTask task=new LoginACYTask();
-		task.execute(new String[]{"ua="+username+"&upwd="+password});
+		task.execute(new String[]{"ua="+Uri.encode(username)+"&upwd="+Uri.encode(password)});
 	}
 	
 	private class LoginACYTask extends AsyncTask<String, Void, Void>
@@ -190,6 +191,7 @@ public class ActivityLoginNew extends Activity
 			        			 else
 			        			 {
 			        				handleLoginFailed(message);
+			        				return null;
 			        			 }
 			        			 
 			        			 if(logined==true)
@@ -232,7 +234,7 @@ public class ActivityLoginNew extends Activity
 				e.printStackTrace();
 				handleLoginFailed(message);
 			}
-			catch (IllegalStateException e)
+			catch (IllegalStateException | NullPointerException e)
 			{
 				e.printStackTrace();
 				handleLoginFailed(message);

@@ -87,6 +87,9 @@ public class ActivityPhotoAlbum extends Activity implements View.OnClickListener
 	}
 	public void onDestroy(){
 		super.onDestroy();
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+		}
 		if (previewWebView != null) {
 			previewWebView.clearHistory();
 			previewWebView.destroyDrawingCache();
@@ -284,7 +287,7 @@ public class ActivityPhotoAlbum extends Activity implements View.OnClickListener
 							album.templatename = o.getString("templetname");
 							album.createtime = o.getString("createtime");
 							SimpleDateFormat format1 = new SimpleDateFormat(
-									"yyyy-MM-dd hh:mm:ss");
+									"yyyy-MM-dd HH:mm:ss");
 							try {
 								album.createDate = format1.parse(album.createtime);
 							} catch (ParseException e) {
@@ -314,6 +317,9 @@ public class ActivityPhotoAlbum extends Activity implements View.OnClickListener
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Message message = handler.obtainMessage();
+				message.what = -1;
+				message.sendToTarget();
 			}
 			progressBar.dismiss();
 		return null;}

@@ -27,12 +27,14 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -129,6 +131,13 @@ public class AlbumTest {
 		Intent next = shadowOf(act).getNextStartedActivity();
 		assertEquals(ActivityProduce.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("isNewCreate", false));
+
+		// 相册列表读不出（服务器不应答）时同样显示「开始制作」
+		server.stop();
+		Account.getInstance().didGetAlbumFromServer = false;
+		View again = Robolectric.buildActivity(ActivityPhotoAlbum.class).setup().get()
+				.findViewById(R.id.startmakephotocontainer);
+		assertTrue(TestSupport.waitFor(() -> again.getVisibility() == View.VISIBLE));
 	}
 
 	// 蜂窝网络下先确认，再弹出预览
@@ -215,5 +224,19 @@ public class AlbumTest {
 		assertEquals(Arrays.asList("2", "3", "0"), ids);
 		assertEquals(4, Account.getInstance().getAlbums().size());
 		assertFalse(ShadowLog.getLogsForTag("INVALID DATE").isEmpty());
+
+		// 32 个相册，创建时间有重复：照样排好
+		Account.getInstance().getAlbums().clear();
+		for (int i = 0; i < 32; i++) {
+			Album a = new Album();
+			a.usertempletid = "" + i;
+			a.createDate = new Date(i % 3 * 1000L);
+			Account.getInstance().addNewCreateAlbum(RuntimeEnvironment.getApplication(), a);
+		}
+		Account.getInstance().sortAlbums();
+		for (int i = 1; i < 32; i++) {
+			Album a = Account.getInstance().getAlbums().get(i - 1), b = Account.getInstance().getAlbums().get(i);
+			assertFalse(a.createDate.before(b.createDate));
+		}
 	}
 }

@@ -20,6 +20,11 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +96,7 @@ public class LoginTest {
 	@Test
 	public void accountLoginRegistersNewUserThenLogsInKnownOne() throws Exception {
 		Activity login = accountLogin(quickLogin(R.id.main_setting_bt));
-		fillAndLogin(login, "13300000002", "abc123");
+		fillAndLogin(login, "13300000002", "abc+123");
 		assertEquals(ActivitySetting.class, waitToastThenNext(login, "登录成功"));
 		Account me = Account.getInstance();
 		assertEquals(Account.LOGIN_TYPE_ACY, me.getLoginType());
@@ -119,7 +124,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void accountLoginRefusesEmptyFieldsAndWrongPassword() {
+	public void accountLoginRefusesEmptyFieldsAndWrongPassword() throws Exception {
 		Activity login = accountLogin(quickLogin(R.id.main_make_bt));
 		fillAndLogin(login, "", "123456");
 		assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
@@ -129,6 +134,23 @@ public class LoginTest {
 		assertTrue(TestSupport.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(Account.getInstance().isLogined());
+
+		// a sign-in reply without its result element fails as a login, not as a crash
+		HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		bad.createContext("/", ex -> {
+			byte[] body = "<root><data/></root>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		bad.start();
+		try {
+			System.setProperty(HttpRequest.SERVER_PROPERTY, "http://127.0.0.1:" + bad.getAddress().getPort());
+			fillAndLogin(login, "13300000001", "123456");
+			assertTrue(TestSupport.waitFor(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			bad.stop(0);
+		}
 	}
 
 	private WXEntryActivity wxAnswer(BaseResp resp) {

@@ -148,9 +148,11 @@ public class StoreTest {
 		for (TemplateListItem item : stored)
 			assertEquals(item.name, !item.name.equals("qingrenjie") && !item.name.equals("zhongqiu"), item.downloaded);
 
-		// Next start: the list comes from the DB, the server's list adds nothing twice, the preview is not fetched again.
+		// Next start: the list comes from the DB, the server's list adds nothing twice, the preview is not fetched again;
+		// a local script version with one more part than the server's keeps it.
 		settle();
 		preview.setLastModified(1000);
+		app.setScriptVersion("1.3.1");
 		TestSupport.resetState();
 		System.setProperty(HttpRequest.SERVER_PROPERTY, server.baseUrl());
 		openStore(null);
@@ -160,6 +162,7 @@ public class StoreTest {
 		assertEquals(7, list.getAdapter().getCount());
 		assertEquals(1, countNamed(app.getTemplateList(), "zhongqiu"));
 		assertEquals(1, countNamed(app.getDatabaseHelper().getTemplateItems(), "qingrenjie"));
+		assertEquals("1.3.1", app.getScriptVersion());
 	}
 
 	@Test

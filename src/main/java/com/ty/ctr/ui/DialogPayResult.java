@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.ty.MResource;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -260,8 +261,11 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 	 * A name without a leading slash is resolved against this class's package.
 	 */
 	protected Bitmap getBitmapByResourceName(String _rname) {
-		 InputStream inputStream = getClass().getResourceAsStream(_rname);
-		 return BitmapFactory.decodeStream(inputStream);
+		 try (InputStream inputStream = getClass().getResourceAsStream(_rname)) {
+			 return BitmapFactory.decodeStream(inputStream);
+		 } catch (IOException e) {
+			 return null;
+		 }
 	 }
 	 
 	 /**

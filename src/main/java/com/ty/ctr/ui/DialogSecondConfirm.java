@@ -34,6 +34,7 @@ import com.ty.MResource;
 import com.ty.TyPreferences;
 import com.ty.ctr.tools.Tools;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
@@ -845,8 +846,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 
 	/** 从类路径资源加载图片 */
 	protected Bitmap getBitmapByResourceName(String string) {
-		InputStream inputStream = getClass().getResourceAsStream(string);
-		return BitmapFactory.decodeStream(inputStream);
+		try (InputStream inputStream = getClass().getResourceAsStream(string)) {
+			return BitmapFactory.decodeStream(inputStream);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	private void sendHander(Handler h, String sData, int flag) {
