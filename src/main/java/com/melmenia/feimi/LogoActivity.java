@@ -3,6 +3,7 @@ package com.melmenia.feimi;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -57,6 +58,7 @@ public class LogoActivity extends Activity {
             case -1:
                 toast = Toast.makeText(LogoActivity.this, "检查更新失败", Toast.LENGTH_SHORT);
                 toast.show();
+                gotoNextActivity();
                 break;
             case 2:
             	msg.getData().getString("msg");
@@ -118,7 +120,11 @@ public class LogoActivity extends Activity {
             	Intent it =new Intent(Intent.ACTION_VIEW,Uri.parse(currentURL));   
             	it.setClassName("com.android.browser",   
             			"com.android.browser.BrowserActivity");   
-            	startActivity(it); 
+            	try {
+            		startActivity(it);
+            	} catch (ActivityNotFoundException e) {
+            		startActivity(it.setComponent(null));
+            	}
                 break;
             default:
                 break;
@@ -188,7 +194,7 @@ public class LogoActivity extends Activity {
 					message.what = -1;
 					message.sendToTarget();
 				}
-				Log.i("UPLOADPROFILE", "UPLOADPROFILE:" + obj.getString("msg"));
+				Log.i("UPLOADPROFILE", "UPLOADPROFILE:" + obj.optString("msg"));
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -367,7 +373,8 @@ public class LogoActivity extends Activity {
 					feimi_templates_zip_file.delete();
 						
 				} catch (Exception e) {
-					Log.e("tag", e.getMessage());
+					Log.e("tag", "拷贝模板包失败", e);
+					FileUtils.deleteDirectory(FeiMiApp.templatesRootPath);
 				}
 
 //################END拷贝模板包################

@@ -191,14 +191,21 @@ public class LoginTest {
 
 	@Test
 	public void wechatDeniedCancelledAndShareAnswers() {
-		for (int err : new int[] { BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_USER_CANCEL }) {
+		for (int err : new int[] { BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_USER_CANCEL,
+				BaseResp.ErrCode.ERR_SENT_FAILED }) {
 			ShadowToast.reset();
 			WXEntryActivity wx = wxAnswer(authResp(err, null));
 			assertEquals(ActivityQuickLogin.class, waitToastThenNext(wx, "登录失败"));
 			assertFalse(Account.getInstance().isLogined());
 		}
+		// a code WeChat no longer takes: no token, so no user
+		WXEntryActivity wx = wxAnswer(authResp(BaseResp.ErrCode.ERR_OK, "wxcode-expired"));
+		assertEquals(ActivityQuickLogin.class, waitToastThenNext(wx, "获取微信用户信息失败"));
+		assertFalse(Account.getInstance().isLogined());
 		SendMessageToWX.Resp share = new SendMessageToWX.Resp();
 		share.errCode = BaseResp.ErrCode.ERR_OK;
 		assertEquals(ActivityPhotoAlbum.class, waitToastThenNext(wxAnswer(share), "分享成功"));
+		share.errCode = BaseResp.ErrCode.ERR_SENT_FAILED;
+		assertEquals(ActivityPhotoAlbum.class, waitToastThenNext(wxAnswer(share), "分享失败"));
 	}
 }

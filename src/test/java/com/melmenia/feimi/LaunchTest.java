@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
@@ -160,6 +162,13 @@ public class LaunchTest {
 		newProcess();
 		TestSupport.setWifi(true);
 		LogoActivity logo = startLogo(new Intent());
+		// a device whose browser is not the stock one
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ResolveInfo other = new ResolveInfo();
+		other.activityInfo = new ActivityInfo();
+		other.activityInfo.packageName = other.activityInfo.name = "org.example.browser";
+		shadowOf(logo.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + "/files/feimi.apk")), other);
 		waitDialog("系统更新").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> shadowOf(logo).peekNextStartedActivity() != null);
 		Intent browser = shadowOf(logo).getNextStartedActivity();
@@ -182,9 +191,10 @@ public class LaunchTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		startLogo(new Intent());
+		LogoActivity logo = startLogo(new Intent());
 		waitDialog("请连接网络");
 		assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast("检查更新失败")));
+		assertEquals(ActivityIntro.class.getName(), next(logo));
 
 		// mobile network and an answer without result 1: the Wi-Fi notice, then the toast
 		ShadowToast.reset();
@@ -199,9 +209,10 @@ public class LaunchTest {
 		bad.start();
 		try {
 			System.setProperty(HttpRequest.SERVER_PROPERTY, "http://127.0.0.1:" + bad.getAddress().getPort());
-			startLogo(new Intent());
+			logo = startLogo(new Intent());
 			waitDialog("使用Wifi连接可获得更好体验");
 			assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast("检查更新失败")));
+			assertEquals(ActivityIntro.class.getName(), next(logo));
 		} finally {
 			bad.stop(0);
 		}

@@ -258,6 +258,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			else
 			{
 				String openId = updateUserInfo(code);
+				if (openId == null)
+				{
+					handleLoginFailed("获取微信用户信息失败");
+					return null;
+				}
 				try 
 				{
 					if (Account.isUserRegistered(WXEntryActivity.this, openId))
@@ -372,11 +377,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			}
 		}
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
+		default:
 		{
 			
 			if (resp instanceof SendMessageToWX.Resp) 
 			{
-				Toast.makeText(this, "分享取消", Toast.LENGTH_LONG).show();
+				Toast.makeText(this, resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "分享取消" : "分享失败", Toast.LENGTH_LONG).show();
 				Intent intent = new Intent();
 				intent.setClass(this, ActivityPhotoAlbum.class);
 		        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
