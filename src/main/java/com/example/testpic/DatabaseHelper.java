@@ -196,8 +196,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = getReadableDatabase().rawQuery("select * from config where _id > ?",
 				new String[] { "-1" });
 		if (cursor.moveToFirst()) {
-			return cursor.getString(cursor.getColumnIndex("scriptversion"));
+			String scriptversion = cursor.getString(cursor.getColumnIndex("scriptversion"));
+			cursor.close();
+			return scriptversion;
 		} else {
+			cursor.close();
 			return "1.0";
 		}
 	}
@@ -221,6 +224,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			item.previewURL = cursor.getString(cursor.getColumnIndex("previewURL"));
 			templateList.add(item);
 		}
+		cursor.close();
 		System.out.println("find " + count + "items in local db");
 		return templateList;
 	}
@@ -229,20 +233,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = getReadableDatabase().rawQuery("select * from templates where name=?",
 				new String[] { templatename });
 		// True when at least one template row has this name.
-		return cursor.moveToFirst();
+		boolean has = cursor.moveToFirst();
+		cursor.close();
+		return has;
 	}
 
 	public boolean hasConfigInDB(String templatename) {
 		Cursor cursor = getReadableDatabase().rawQuery("select * from config  where _id > ?",
 				new String[] { "-1" });
-		return cursor.moveToFirst();
+		boolean has = cursor.moveToFirst();
+		cursor.close();
+		return has;
 	}
 
 	public boolean hasAlbumInDB(String usertempletid) {
 		Cursor cursor = getReadableDatabase().rawQuery(
 				"select * from album where usertempletid=?", new String[] { usertempletid });
 		// True when at least one album row has this usertempletid.
-		return cursor.moveToFirst();
+		boolean has = cursor.moveToFirst();
+		cursor.close();
+		return has;
 	}
 
 	public boolean getAlbumsByAccountId(String aid) {
@@ -325,6 +335,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put("loginType", Account.getInstance().getLoginType());
 			getReadableDatabase().insert("account", null, cv);
 		}
+		cursor.close();
 		return ret;
 	}
 
@@ -383,6 +394,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put("loginType", Account.getInstance().getLoginType());
 			getReadableDatabase().insert("account", null, cv);
 		}
+		cursor.close();
 		return ret;
 	}
 
@@ -435,6 +447,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			}
 		}
+		cursor.close();
 
 		return ret;
 	}

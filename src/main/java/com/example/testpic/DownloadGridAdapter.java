@@ -23,7 +23,6 @@ import com.melmenia.feimi.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +54,7 @@ public class DownloadGridAdapter extends BaseAdapter{
 	private Bitmap currentDownloadBitmap = null;
 	private String currentUrl;
 	private ArrayList<Bitmap> bitmapDownloads;
-	private ArrayList<ImageView> imageViews;
+	private HashMap<Integer, ImageView> imageViews;
 	private ArrayList<DownloadItem> downloadQueue;
 	private Handler mHandler;
 	static
@@ -78,7 +77,9 @@ public class DownloadGridAdapter extends BaseAdapter{
 					ImageView imageView = imageViews.get(index);
 					// The task's own bitmap: the field may already hold a later download's.
 					Bitmap currentDownloadBitmap = msg.getData().getParcelable("bitmap");
-					imageView.setImageBitmap(currentDownloadBitmap);
+					//the view last bound to index, unless it shows another item by now
+					if(((GallaryImageTag)imageView.getTag()).album == list.get(index))
+						imageView.setImageBitmap(currentDownloadBitmap);
 					bitmapDownloads.add(currentDownloadBitmap);
 				}
 				break;
@@ -116,18 +117,23 @@ public class DownloadGridAdapter extends BaseAdapter{
 					int index = new Integer(indexstr);
 					ImageView imageView = imageViews.get(index);
 					Bitmap bitmap = BitmapFactory.decodeResource(act.getResources(), R.drawable.loading_preview);
-					imageView.setImageBitmap(bitmap);
+					if(((GallaryImageTag)imageView.getTag()).album == list.get(index))
+						imageView.setImageBitmap(bitmap);
 				}					
 					break;
 				case 13:
 				    Toast.makeText(act, "下载模板出错", Toast.LENGTH_LONG).show();
 					item = (DownloadItem)msg.obj;
 					item.setState(3);
+					downloadQueue.remove(item);
 					
 					DownloadNextTask();
 					break;
 				case 14:
 				     Toast.makeText(act, "解压模板出错，模板文件可能损坏", Toast.LENGTH_LONG).show();
+					item = (DownloadItem)msg.obj;
+					item.setState(3);
+					downloadQueue.remove(item);
 			    	DownloadNextTask();
 				break;
 				case 21:
@@ -176,7 +182,7 @@ public class DownloadGridAdapter extends BaseAdapter{
 		this.act = act;
 		this.mHandler = mHandler;
 		this.list = FeiMiApp.getInstance(act).getTemplateList();
-		imageViews = new ArrayList<ImageView>();
+		imageViews = new HashMap<Integer, ImageView>();
 		bitmapDownloads = new ArrayList<Bitmap>();
 		downloadQueue = new ArrayList<DownloadItem>();
 	}
@@ -311,6 +317,9 @@ public class DownloadGridAdapter extends BaseAdapter{
 			bitmap = BitmapFactory.decodeResource(act.getResources(), R.drawable.downloaded);
 			download_button.setImageBitmap(bitmap);
 			download_point.setVisibility(View.INVISIBLE);
+			//a recycled row may carry the listener of an undownloaded item
+			download_button.setOnClickListener(null);
+			download_button.setClickable(false);
 		}
 		else
 		{
@@ -419,19 +428,21 @@ public class DownloadGridAdapter extends BaseAdapter{
 			new DownloadAlbumPreviewTask().execute(item.img,index+"");
 			bitmap = BitmapFactory.decodeResource(act.getResources(), R.drawable.loading_preview);
 			imageView.setImageBitmap(bitmap);
-			imageViews.add(imageView);
+			imageViews.put(index, imageView);
 		}
 		else if(file!=null)
 		{
 			
 			try {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null,
+				FileInputStream in = new FileInputStream(file);
+				bitmap = BitmapFactory.decodeStream(in, null,
 						sBitmapOptions);
-			} catch (FileNotFoundException e) {
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			imageView.setImageBitmap(bitmap);
-			imageViews.add(imageView);
+			imageViews.put(index, imageView);
 		}
 		 TextView tv = (TextView)convertView.findViewById(R.id.download_title);
 		 tv.setText(item.title);
@@ -482,7 +493,7 @@ public class DownloadGridAdapter extends BaseAdapter{
 		                total += count;
 		                message = new Message();
 						message.what = 9;
-						message.arg1 = (int)(total*100/lenghtOfFile);
+						message.arg1 = lenghtOfFile > 0 ? (int)(total*100/lenghtOfFile) : 0;
 						message.obj = d;
 						handler.sendMessage(message);
 		                output.write(data, 0, count);  
@@ -511,6 +522,9 @@ public class DownloadGridAdapter extends BaseAdapter{
 						message.arg1 = 0;
 						message.obj = d;
 						handler.sendMessage(message);
+						//not downloaded: neither marked nor charged
+						zipFile.delete();
+						return null;
 		            }
 		            catch (IOException e) {  
 			            e.printStackTrace();
@@ -519,6 +533,8 @@ public class DownloadGridAdapter extends BaseAdapter{
 						message.arg1 = 0;
 						message.obj = d;
 						handler.sendMessage(message);
+						zipFile.delete();
+						return null;
 			        }
 		            zipFile.delete();
 		            String phone = Account.getInstance().getPhone();

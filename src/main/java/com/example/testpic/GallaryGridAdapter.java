@@ -21,13 +21,13 @@ import com.melmenia.feimi.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class GallaryGridAdapter extends BaseAdapter {
 	Handler handler;
 	private ArrayList<Album> albumList;
 	ActivityPhotoAlbum act;
-	private ArrayList<ImageView> imageViews = null;
+	private HashMap<Integer, ImageView> imageViews = null;
 	private ArrayList<Bitmap> bitmapDownloads;
 	private Bitmap currentDownloadBitmap = null;
 	private String currentDelTemplateId;
@@ -55,7 +55,8 @@ public class GallaryGridAdapter extends BaseAdapter {
  
 	public GallaryGridAdapter(ActivityPhotoAlbum act, Handler mHandler){
 		// Receives results from DownloadAlbumPreviewTask on the thread that built the adapter. The
-		// "index" string is an index into imageViews.
+		// "index" string is the album's position, the key of the view last bound to it in imageViews;
+		// a recycled view that shows another album by now is left alone.
 		handler = new Handler (){
 			public void handleMessage (Message msg){
 				Album album = (Album) msg.obj;
@@ -66,7 +67,9 @@ public class GallaryGridAdapter extends BaseAdapter {
 					int index = new Integer(indexstr);
 					ImageView imageView = (ImageView)imageViews.get(index);
 					Bitmap bitmap = BitmapFactory.decodeResource(act.getResources(), R.drawable.loading_preview);
-					imageView.setImageBitmap(bitmap);
+					if (((GallaryImageTag) imageView.getTag()).album == album) {
+						imageView.setImageBitmap(bitmap);
+					}
 					album.albumBitmap = null;
 					break;
 				}
@@ -77,7 +80,9 @@ public class GallaryGridAdapter extends BaseAdapter {
 					ImageView imageView = (ImageView)imageViews.get(index);
 					// The task's own bitmap: the field may already hold a later download's.
 					Bitmap currentDownloadBitmap = msg.getData().getParcelable("bitmap");
-					imageView.setImageBitmap(currentDownloadBitmap);
+					if (((GallaryImageTag) imageView.getTag()).album == album) {
+						imageView.setImageBitmap(currentDownloadBitmap);
+					}
 					// Tracked so recycleBitmaps can free it. Bitmaps decoded from the disk cache
 					// are not tracked.
 					bitmapDownloads.add(currentDownloadBitmap);
@@ -93,7 +98,7 @@ public class GallaryGridAdapter extends BaseAdapter {
 		this.act = act;
 		this.mHandler = mHandler;
 		albumList = Account.getInstance().getAlbums();
-		imageViews = new ArrayList<ImageView> ();
+		imageViews = new HashMap<Integer, ImageView> ();
 		bitmapDownloads = new ArrayList<Bitmap> ();
 	}
 	
@@ -166,17 +171,19 @@ public class GallaryGridAdapter extends BaseAdapter {
 					
 			Bitmap bitmap = BitmapFactory.decodeResource(act.getResources(), R.drawable.loading_preview);
 			imageView.setImageBitmap(bitmap);
-			imageViews.add(imageView);
+			imageViews.put(index, imageView);
 			album.albumBitmap=null;
 		}else{
 			if (file!=null){
 				try {
 					// Decodes the cached copy written earlier by DownloadAlbumPreviewTask.
-					Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, sBitmapOptions);
+					FileInputStream in = new FileInputStream(file);
+					Bitmap bitmap = BitmapFactory.decodeStream(in, null, sBitmapOptions);
+					in.close();
 					imageView.setImageBitmap(bitmap);
-					imageViews.add(imageView);
+					imageViews.put(index, imageView);
 					album.albumBitmap = bitmap;
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

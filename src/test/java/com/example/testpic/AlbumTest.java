@@ -2,6 +2,7 @@ package com.example.testpic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,36 @@ public class AlbumTest {
 		Bitmap shown = ((BitmapDrawable) ((ImageView) row(list, 0, R.id.photo_img)).getDrawable()).getBitmap();
 		assertEquals(7, shown.getWidth());
 		assertEquals(7, first.albumBitmap.getWidth());
+	}
+
+	private static Bitmap shown(View row) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.photo_img)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void previewLandsOnTheViewNowShowingItsAlbum() {
+		ListView list = rows(open("10001"), 3);
+		List<Album> albums = Account.getInstance().getAlbums();
+		new File(albums.get(0).albumPreviewPathInCache()).delete();
+		new File(albums.get(2).albumPreviewPathInCache()).delete();
+		// 第 0 行还在下载时被复用去显示第 1 行；另一行显示第 2 行
+		View reused = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, reused, list);
+		Bitmap second = shown(reused);
+		View third = list.getAdapter().getView(2, null, list);
+		assertTrue(TestSupport.waitFor(() -> albums.get(0).albumBitmap != null && albums.get(2).albumBitmap != null));
+		assertSame(second, shown(reused));
+		assertSame(albums.get(2).albumBitmap, shown(third));
+	}
+
+	@Test
+	public void cachedPreviewLeavesNoFileOpen() throws Exception {
+		ListView list = rows(open("10001"), 3);
+		String cached = new File(Account.getInstance().getAlbums().get(0).albumPreviewPathInCache()).getCanonicalPath();
+		list.getAdapter().getView(0, null, list);
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(cached.equals(fd.getCanonicalPath()));
+		}
 	}
 
 	@Test

@@ -2,12 +2,14 @@ package com.example.testpic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
@@ -234,5 +236,41 @@ public class StoreTest {
 		assertTrue(new File(FeiMiApp.templatePath + "qingrenjie/app.xml").exists());
 		assertEquals(10, Account.getInstance().getPoint());
 		assertEquals("10|qingrenjie", serverPointAndOwned("10001"));
+		failing.findViewById(R.id.download_button).performClick(); // a failed one can be tried again
+		assertTrue(shows(failing, R.drawable.waitdownload));
+	}
+
+	private static Bitmap icon(View row) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.download_icon)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void previewsLandOnTheRowsNowShowingTheirTemplates() throws Exception {
+		openStore("10001");
+		int zhongqiu = list.getPositionForView(row("中秋团圆")), bundled = list.getPositionForView(row("新年好"));
+		int qingrenjie = list.getPositionForView(row("情人节"));
+		settle();
+		File preview = new File(FeiMiApp.templatePath + "qingrenjie/album.jpg");
+		assertTrue(preview.delete());
+		// 中秋团圆's row, its preview still loading (it fails), is reused for 新年好; a new row shows 情人节
+		View reused = list.getAdapter().getView(zhongqiu, null, list);
+		list.getAdapter().getView(bundled, reused, list);
+		Bitmap shown = icon(reused);
+		View fresh = list.getAdapter().getView(qingrenjie, null, list);
+		settle();
+		assertSame(shown, icon(reused));
+		assertTrue(preview.exists());
+		assertFalse(icon(fresh).sameAs(BitmapFactory.decodeResource(store.getResources(), R.drawable.loading_preview)));
+	}
+
+	@Test
+	public void reusedRowOfADownloadedTemplateBuysNothing() throws Exception {
+		openStore("10002"); // 10 points, owns nothing
+		View r = row("情人节");
+		list.getAdapter().getView(list.getPositionForView(row("新年好")), r, list)
+				.findViewById(R.id.download_button).performClick();
+		settle();
+		assertEquals(10, Account.getInstance().getPoint());
+		assertFalse(new File(FeiMiApp.templatePath + "qingrenjie/app.xml").exists());
 	}
 }
