@@ -352,7 +352,7 @@ public class ActivityDownloadTemplates extends Activity {
 							total += count;
 							Message message = new Message();
 							message.what = 9;
-							message.arg1 = (int) (total * 100 / lenghtOfFile);
+							message.arg1 = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
 							message.obj = d;
 							ActivityDownloadTemplates.this.handler.sendMessage(message);
 							output.write(data, 0, count);

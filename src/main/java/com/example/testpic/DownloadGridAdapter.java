@@ -484,22 +484,21 @@ public class DownloadGridAdapter extends BaseAdapter{
     	       if(http.getResponseCode() == 200)
     	       {
 		            int lenghtOfFile = http.getContentLength();
-		            InputStream input = new BufferedInputStream(url.openStream());  
-		            OutputStream output = new FileOutputStream(zipFilePath);  
-		            byte data[] = new byte[1024];  
-		            long total = 0;
-		            int count;  
-		            while ((count = input.read(data)) != -1) {  
-		                total += count;
-		                message = new Message();
-						message.what = 9;
-						message.arg1 = lenghtOfFile > 0 ? (int)(total*100/lenghtOfFile) : 0;
-						message.obj = d;
-						handler.sendMessage(message);
-		                output.write(data, 0, count);  
+		            try (InputStream input = new BufferedInputStream(url.openStream());  
+		            		OutputStream output = new FileOutputStream(zipFilePath)) {  
+		            	byte data[] = new byte[1024];  
+		            	long total = 0;
+		            	int count;  
+		            	while ((count = input.read(data)) != -1) {  
+		            		total += count;
+		            		message = new Message();
+		            		message.what = 9;
+		            		message.arg1 = lenghtOfFile > 0 ? (int)(total*100/lenghtOfFile) : 0;
+		            		message.obj = d;
+		            		handler.sendMessage(message);
+		            		output.write(data, 0, count);  
+		            	}  
 		            }  
-		            output.close();  
-		            input.close();  
 		            zipFile = new File(zipFilePath);
 		            try
 		            {
