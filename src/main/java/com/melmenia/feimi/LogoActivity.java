@@ -354,19 +354,17 @@ public class LogoActivity extends Activity {
 		        	
 //################拷贝模板包################
 				try {
-					InputStream in =getAssets().open("feimi_templates.zip");
-
-					OutputStream out = new FileOutputStream(FeiMiApp.appPath+"feimi_templates.zip");
-					byte buffer[] = new byte[1024];
-					for (;;) {
-						int index = in.read(buffer);
-						if (index == -1)
-							break;
-						out.write(buffer, 0, index);
+					try (InputStream in =getAssets().open("feimi_templates.zip");
+							OutputStream out = new FileOutputStream(FeiMiApp.appPath+"feimi_templates.zip")) {
+						byte buffer[] = new byte[1024];
+						for (;;) {
+							int index = in.read(buffer);
+							if (index == -1)
+								break;
+							out.write(buffer, 0, index);
+						}
+						out.flush();
 					}
-					in.close();
-					out.flush();
-					out.close();
 						
 			        File feimi_templates_zip_file=new File(FeiMiApp.appPath+"feimi_templates.zip");
 					FileUtils.upZipFile(feimi_templates_zip_file, FeiMiApp.appPath);
