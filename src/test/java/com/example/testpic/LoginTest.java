@@ -16,14 +16,10 @@ import com.melmenia.feimi.FeiMiApp;
 import com.melmenia.feimi.R;
 import com.melmenia.feimi.TestSupport;
 import com.melmenia.feimi.wxapi.WXEntryActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -136,16 +132,8 @@ public class LoginTest {
 		assertFalse(Account.getInstance().isLogined());
 
 		// a sign-in reply without its result element fails as a login, not as a crash
-		HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		bad.createContext("/", ex -> {
-			byte[] body = "<root><data/></root>".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		bad.start();
+		HttpServer bad = TestSupport.answering("<root><data/></root>");
 		try {
-			System.setProperty(HttpRequest.SERVER_PROPERTY, "http://127.0.0.1:" + bad.getAddress().getPort());
 			fillAndLogin(login, "13300000001", "123456");
 			assertTrue(TestSupport.waitFor(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast())));
 		} finally {

@@ -30,8 +30,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -199,16 +197,8 @@ public class LaunchTest {
 		// mobile network and an answer without result 1: the Wi-Fi notice, then the toast
 		ShadowToast.reset();
 		TestSupport.setWifi(false);
-		HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		bad.createContext("/", ex -> {
-			byte[] body = "{\"result\":\"0\",\"msg\":\"维护中\"}".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		bad.start();
+		HttpServer bad = TestSupport.answering("{\"result\":\"0\",\"msg\":\"维护中\"}");
 		try {
-			System.setProperty(HttpRequest.SERVER_PROPERTY, "http://127.0.0.1:" + bad.getAddress().getPort());
 			logo = startLogo(new Intent());
 			waitDialog("使用Wifi连接可获得更好体验");
 			assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast("检查更新失败")));

@@ -13,7 +13,12 @@ import com.example.testpic.Account;
 import com.example.testpic.Bimp;
 import com.example.testpic.HttpRequest;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +37,20 @@ public final class TestSupport {
 	public static StubServer startServer() {
 		StubServer server = StubServer.start(0, new File("stubs/data"));
 		System.setProperty(HttpRequest.SERVER_PROPERTY, server.baseUrl());
+		return server;
+	}
+
+	/** A server on a free loopback port that answers every request with body, with HttpRequest pointed at it. */
+	public static HttpServer answering(String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		server.start();
+		System.setProperty(HttpRequest.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
 		return server;
 	}
 
