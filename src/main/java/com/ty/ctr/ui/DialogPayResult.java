@@ -82,7 +82,7 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 		mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 	
-		mainLayout.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.b(mContext, "kjswpic/main_bg.9.png")));
+		mainLayout.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/main_bg.9.png")));
 		
 		//一个内容布局标题
 		RelativeLayout titleView = titlebg();
@@ -106,8 +106,8 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 		//一个内容布局外边距
 		ViewGroup.MarginLayoutParams userLP = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		int margin = UiTools.a(dialog.mContext, 10);
-		int smallMargin = UiTools.a(dialog.mContext, 5);
+		int margin = UiTools.dip2px(dialog.mContext, 10);
+		int smallMargin = UiTools.dip2px(dialog.mContext, 5);
 		userLP.setMargins(margin, margin, margin, smallMargin);
 		
 		//一个内容布局外边距
@@ -168,8 +168,8 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 		dialog.sure_btn.setOnClickListener(dialog);
 		
 		StateListDrawable listDraw = new StateListDrawable();
-		Drawable ok_normal = UiTools.getNinePatchDrawable(UiTools.b(dialog.mContext, "kjswpic/btn_n.9.png"));
-		Drawable pressedDrawable = UiTools.getNinePatchDrawable(UiTools.b(dialog.mContext, "kjswpic/btn_p.9.png"));
+		Drawable ok_normal = UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(dialog.mContext, "kjswpic/btn_n.9.png"));
+		Drawable pressedDrawable = UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(dialog.mContext, "kjswpic/btn_p.9.png"));
 		// Pressed must be added before the empty state set, because the first matching entry wins
 		// and an empty set matches every state.
 		listDraw.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
@@ -206,19 +206,19 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 	private RelativeLayout titlebg() {
 		//标题背景区
 		RelativeLayout titleLayout = new RelativeLayout(mContext);
-		titleLayout.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.b(mContext, "kjswpic/titlebg.9.png")));
+		titleLayout.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/titlebg.9.png")));
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, UiTools.a(mContext, 59));
+				ViewGroup.LayoutParams.MATCH_PARENT, UiTools.dip2px(mContext, 59));
 		titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 		titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		
 		ImageView logoImg = new ImageView(mContext);
 		RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(
-				UiTools.a(mContext, 102), UiTools.a(mContext, 41));
+				UiTools.dip2px(mContext, 102), UiTools.dip2px(mContext, 41));
 		logoLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 		logoLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 		logoLayoutParams.leftMargin = 10;
-		logoImg.setImageBitmap(UiTools.b(mContext, "kjswpic/logo.png"));
+		logoImg.setImageBitmap(UiTools.getAssetBitmap(mContext, "kjswpic/logo.png"));
 		logoImg.setLayoutParams(logoLayoutParams);
 		
 		titleLayout.addView(logoImg);
@@ -231,7 +231,7 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 			RelativeLayout lLayout = new RelativeLayout(mContext);
 			RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
-			lParams.setMargins(0, UiTools.a(mContext, 10), 0, 0);
+			lParams.setMargins(0, UiTools.dip2px(mContext, 10), 0, 0);
 			lLayout.setLayoutParams(lParams);
 			lLayout.setGravity(Gravity.CENTER_VERTICAL);
 			return lLayout;
@@ -241,7 +241,7 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 			LinearLayout lLayout = new LinearLayout(mContext);
 			LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			lParams.setMargins(0, UiTools.a(mContext, 10), 0, 0);
+			lParams.setMargins(0, UiTools.dip2px(mContext, 10), 0, 0);
 			lLayout.setLayoutParams(lParams);
 			lLayout.setGravity(Gravity.CENTER_VERTICAL);
 			return lLayout;

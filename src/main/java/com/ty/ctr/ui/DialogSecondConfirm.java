@@ -149,7 +149,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			mainLayout.setOrientation(LinearLayout.VERTICAL);
 			
-			mainLayout.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.b(mContext, "kjswpic/main_bg.9.png")));
+			mainLayout.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/main_bg.9.png")));
 			
 			RelativeLayout titleView = titlebg();
 			
@@ -189,9 +189,9 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			LinearLayout.MarginLayoutParams localLinerMarLayout = new LinearLayout.LayoutParams(-1,-2);
 			
-			int left_Margin = UiTools.a(self.mContext, 10);
+			int left_Margin = UiTools.dip2px(self.mContext, 10);
 			
-			int top_Margin = UiTools.a(self.mContext, 5);
+			int top_Margin = UiTools.dip2px(self.mContext, 5);
 			
 			localLinerMarLayout.setMargins(left_Margin, left_Margin, left_Margin, top_Margin);
 			
@@ -479,9 +479,9 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			StateListDrawable listDraw =  new StateListDrawable();
 			
-			Drawable ok_normal = UiTools.getNinePatchDrawable(UiTools.b(self.mContext, "kjswpic/btn_n.9.png"));
+			Drawable ok_normal = UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(self.mContext, "kjswpic/btn_n.9.png"));
 			
-			Drawable pressDrawable = UiTools.getNinePatchDrawable(UiTools.b(self.mContext, "kjswpic/btn_p.9.png"));
+			Drawable pressDrawable = UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(self.mContext, "kjswpic/btn_p.9.png"));
 			
 			// StateListDrawable uses the first matching state. The empty catch-all set must stay
 			// last, or the pressed image never shows.
@@ -576,7 +576,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		RelativeLayout inputLayout = new RelativeLayout(mContext);
 		
 		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
-				UiTools.a(mContext, 38),UiTools.a(mContext, 37));
+				UiTools.dip2px(mContext, 38),UiTools.dip2px(mContext, 37));
 		
 		iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 		
@@ -584,14 +584,14 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		
 		ImageView iconCode = new ImageView(self.mContext);
 		
-		iconCode.setImageBitmap(UiTools.b(mContext, "kjswpic/phone.png"));
+		iconCode.setImageBitmap(UiTools.getAssetBitmap(mContext, "kjswpic/phone.png"));
 		
 		iconCode.setLayoutParams(iconParams);
 		
 		iconCode.setId(MResource.getId());
 		
 		RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(
-				-1,UiTools.a(mContext, 37));
+				-1,UiTools.dip2px(mContext, 37));
 		
 		inputParams.addRule(RelativeLayout.RIGHT_OF, iconCode.getId());
 		
@@ -599,7 +599,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 		mEditText2 = new EditText(mContext);
 		
-		mEditText2.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.b(mContext, "kjswpic/input.9.png")));
+		mEditText2.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/input.9.png")));
 		
 		mEditText2.setTextColor(Color.parseColor("#9f9f9f"));
 		
@@ -639,7 +639,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		RelativeLayout inputLayout = new RelativeLayout(mContext);
 		
 		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
-				UiTools.a(mContext, 38),UiTools.a(mContext, 37));
+				UiTools.dip2px(mContext, 38),UiTools.dip2px(mContext, 37));
 		
 		iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 		
@@ -647,14 +647,14 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		
 		ImageView iconCode = new ImageView(self.mContext);
 		
-		iconCode.setImageBitmap(UiTools.b(mContext, "kjswpic/msg.png"));
+		iconCode.setImageBitmap(UiTools.getAssetBitmap(mContext, "kjswpic/msg.png"));
 		
 		iconCode.setLayoutParams(iconParams);
 		
 		iconCode.setId(MResource.getId());
 		
 		RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(
-				-1,UiTools.a(mContext, 37));
+				-1,UiTools.dip2px(mContext, 37));
 		
 		inputParams.addRule(RelativeLayout.RIGHT_OF, iconCode.getId());
 		
@@ -662,7 +662,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 		mEditText = new EditText(mContext);
 		
-		mEditText.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.b(mContext, "kjswpic/input.9.png")));
+		mEditText.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/input.9.png")));
 		
 		mEditText.setTextColor(Color.parseColor("#9f9f9f"));
 		
@@ -693,7 +693,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		RelativeLayout inputLayout = new RelativeLayout(mContext);
 		
 		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
-				UiTools.a(mContext, 60),UiTools.a(mContext, 38));
+				UiTools.dip2px(mContext, 60),UiTools.dip2px(mContext, 38));
 		
 		iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 		
@@ -710,7 +710,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		iconCode.setId(MResource.getId());
 		
 		RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(
-				-1,UiTools.a(mContext, 37));
+				-1,UiTools.dip2px(mContext, 37));
 		
 		inputParams.addRule(RelativeLayout.RIGHT_OF, iconCode.getId());
 		
@@ -719,7 +719,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		// No input type is set, so any characters can be typed, unlike inputBg's numeric field.
 		mEditText = new EditText(mContext);
 		
-		mEditText.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.b(mContext, "kjswpic/input.9.png")));
+		mEditText.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/input.9.png")));
 		
 		mEditText.setTextColor(Color.parseColor("#9f9f9f"));
 		
@@ -747,11 +747,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		
 		RelativeLayout localLinearLayout = new RelativeLayout(mContext);
 		
-		localLinearLayout.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.b(mContext, "kjswpic/titlebg.9.png")));
+		localLinearLayout.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/titlebg.9.png")));
 
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
-				UiTools.a(mContext, 50));
+				UiTools.dip2px(mContext, 50));
 		
 		titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT , -1);
 		
@@ -760,7 +760,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		ImageView logoImg = new ImageView(mContext);
 		
 		RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(
-				UiTools.a(mContext, 102), UiTools.a(mContext, 41));
+				UiTools.dip2px(mContext, 102), UiTools.dip2px(mContext, 41));
 		
 		logoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 		
@@ -768,7 +768,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		
 		logoLayoutParams.leftMargin = 10;
 		
-		logoImg.setImageBitmap(UiTools.b(mContext, "kjswpic/logo.png"));
+		logoImg.setImageBitmap(UiTools.getAssetBitmap(mContext, "kjswpic/logo.png"));
 		
 		logoImg.setLayoutParams(logoLayoutParams);
 		
@@ -779,7 +779,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		close_btn.setTextColor(Color.parseColor("#ffffff"));
 		close_btn.setOnClickListener(this);
 		
-		RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(UiTools.a(mContext, 32), UiTools.a(mContext, 32));
+		RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(UiTools.dip2px(mContext, 32), UiTools.dip2px(mContext, 32));
 		
 		btnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 		btnParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
@@ -790,8 +790,8 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		
 		// This drawable replaces the background colour set above.
 		StateListDrawable sable = new StateListDrawable();
-		Drawable d1 = UiTools.a(UiTools.a(mContext, "kjswpic/close_no.png"));
-		Drawable d2 = UiTools.a(UiTools.a(mContext, "kjswpic/close_press.png"));
+		Drawable d1 = UiTools.getBitmapDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/close_no.png"));
+		Drawable d2 = UiTools.getBitmapDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/close_press.png"));
 		sable.addState(new int[] { android.R.attr.state_pressed },d2);
 		sable.addState(new int[] { }, d1);
 		close_btn.setBackgroundDrawable(sable);
@@ -809,7 +809,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		lParams.setMargins(0, UiTools.a(mContext, 10), 0, 0); 
+		lParams.setMargins(0, UiTools.dip2px(mContext, 10), 0, 0); 
 		
 		lLayout.setLayoutParams(lParams);
 
@@ -825,7 +825,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		lParams.setMargins(0, UiTools.a(mContext, 10), 0, 0); 
+		lParams.setMargins(0, UiTools.dip2px(mContext, 10), 0, 0); 
 		
 		lLayout.setLayoutParams(lParams);
 

@@ -20,12 +20,12 @@ import java.io.InputStream;
 public class UiTools {
 
 	// dp 转 px
-	public static int a(Context context, int dp) {
+	public static int dip2px(Context context, int dp) {
 		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
 	// 读取 assets 中的图片，读不到返回 null
-	public static Bitmap b(Context context, String path) {
+	public static Bitmap getAssetBitmap(Context context, String path) {
 		try (InputStream in = context.getAssets().open(path)) {
 			return BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
@@ -33,13 +33,8 @@ public class UiTools {
 		}
 	}
 
-	// 读取 assets 中的图片
-	public static Bitmap a(Context context, String path) {
-		return b(context, path);
-	}
-
 	// 图片转 Drawable
-	public static Drawable a(Bitmap bitmap) {
+	public static Drawable getBitmapDrawable(Bitmap bitmap) {
 		return new BitmapDrawable(Resources.getSystem(), bitmap);
 	}
 
@@ -49,6 +44,6 @@ public class UiTools {
 		if (chunk != null && NinePatch.isNinePatchChunk(chunk)) {
 			return new NinePatchDrawable(Resources.getSystem(), bitmap, chunk, new Rect(), null);
 		}
-		return a(bitmap);
+		return getBitmapDrawable(bitmap);
 	}
 }
