@@ -147,14 +147,9 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 		text_uu.setTextSize(14);
 		resultView.addView(text_uu);
 		
-		LinearLayout.LayoutParams buttonAreaParams = new LinearLayout.LayoutParams((int) (lp.width), (int) (lp.height * 9 / 35f));
-
 		//按钮区
 		RelativeLayout btnLayout = dialog.getRelativeLayout();
 		btnLayout.setLayoutParams(appnameParams);
-		ViewGroup.MarginLayoutParams inParams = new LinearLayout.LayoutParams(
-				(int) (buttonAreaParams.width* 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
-		inParams.setMargins(margin, smallMargin, margin, 0);
 		
 		dialog.sure_btn = new Button(dialog.mContext);
 		RelativeLayout.LayoutParams btnSureParams = new RelativeLayout.LayoutParams(

@@ -138,7 +138,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			// The content width is tied to the window width computed above. Changing one without
 			// the other clips the content or leaves a gap.
 			LinearLayout.LayoutParams paramsWrapContentHeight = new LinearLayout.LayoutParams(
-					(int) (lp.width),
+					lp.width,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 	
 			LinearLayout mainLayout = new LinearLayout(mContext);
@@ -187,7 +187,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			localLinearLayout.addView(localLinerLayout);
 			
-			LinearLayout.MarginLayoutParams localLinerMarLayout = new LinearLayout.LayoutParams(-1,-2);
+			LinearLayout.MarginLayoutParams localLinerMarLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			
 			int left_Margin = UiTools.dip2px(self.mContext, 10);
 			
@@ -209,7 +209,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			// This single params object is shared by every row below. Editing it changes the
 			// margins of all of them.
-			LinearLayout.MarginLayoutParams localLine = new LinearLayout.LayoutParams(-1,-2);
+			LinearLayout.MarginLayoutParams localLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			
 			localLine.setMargins(left_Margin,top_Margin,left_Margin, 0);
 			
@@ -217,11 +217,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			localLinerLayout1.setLayoutParams(localLine);
 			
-			RelativeLayout.LayoutParams localParams = new RelativeLayout.LayoutParams(-2,-2);
+			RelativeLayout.LayoutParams localParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			localParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
 			text_uu = new TextView(self.mContext);
 			
@@ -251,7 +251,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			params.addRule(RelativeLayout.RIGHT_OF, text_uu.getId());
 			
-			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
 			text_charge = new TextView(self.mContext);			
 
@@ -276,11 +276,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			// these rows.
 			localLinerLayout1.setLayoutParams(localLine);
 			
-			localParams = new RelativeLayout.LayoutParams(-2,-2);
+			localParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			localParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
 			text_uu = new TextView(self.mContext);
 			
@@ -295,11 +295,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			text_uu.setLayoutParams(localParams);
 			//动态改变的应用名称
 			
-			params = new RelativeLayout.LayoutParams(-2, -2);
+			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
 			params.addRule(RelativeLayout.RIGHT_OF, text_uu.getId());
 			
-			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
 			text_appid = new TextView(self.mContext);
 
@@ -323,11 +323,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			localLinerLayout1.setLayoutParams(localLine);
 			
-			localParams = new RelativeLayout.LayoutParams(-2,-2);
+			localParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			localParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
 			TextView ap_name = new TextView(self.mContext);
 			
@@ -342,11 +342,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			ap_name.setLayoutParams(localParams);
 			//动态改变的应用提供商
 			
-			params = new RelativeLayout.LayoutParams(-2, -2);
+			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
 			params.addRule(RelativeLayout.RIGHT_OF, ap_name.getId());
 			
-			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
 			text_apid = new TextView(self.mContext);
 			
@@ -369,11 +369,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			localLinerLayout1.setLayoutParams(localLine);
 			
-			localParams = new RelativeLayout.LayoutParams(-2,-2);
+			localParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			localParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
 			text_uu = new TextView(self.mContext);
 			
@@ -388,11 +388,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			text_uu.setLayoutParams(localParams);
 			//动态改变的联系客服电话
 			
-			params = new RelativeLayout.LayoutParams(-2, -2);
+			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
 			params.addRule(RelativeLayout.RIGHT_OF, text_uu.getId());
 			
-			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
 			text_apnum = new TextView(self.mContext);
 
@@ -458,11 +458,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			//按钮
 			sure_btn = new Button(self.mContext);
 			
-			RelativeLayout.LayoutParams btn_layout = new RelativeLayout.LayoutParams(-1,-2);
+			RelativeLayout.LayoutParams btn_layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			btn_layout.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			btn_layout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			
-			btn_layout.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			btn_layout.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			
 			sure_btn.setLayoutParams(btn_layout);
 			
@@ -472,7 +472,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			} else {
 				sure_btn.setText("确认支付");
 			}
-			sure_btn.setTextColor(0xffffffff);
+			sure_btn.setTextColor(Color.WHITE);
 			
 			sure_btn.setOnClickListener(self);
 			
@@ -492,18 +492,9 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			sure_btn.setBackgroundDrawable(listDraw);
 
 			
-			LinearLayout.LayoutParams localPParams = new LinearLayout.LayoutParams(
-					(int)(lp.width),(int) ((lp.height) * 9 / 35f));
-			
 			localLinerLayout1 = self.getRelativeLayout();
 			
 			localLinerLayout1.setLayoutParams(localLine);
-			
-			int width = (int)(localPParams.width * 0.8);
-			
-			LinearLayout.LayoutParams btnMarginParams = new LinearLayout.LayoutParams(width,-2);
-			
-			btnMarginParams.setMargins(left_Margin, top_Margin, left_Margin, 0);
 			
 			localLinerLayout1.addView(sure_btn);
 			
@@ -515,11 +506,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		
 			localLinerLayout1.setLayoutParams(localLine);
 			
-			localParams = new RelativeLayout.LayoutParams(-2,-2);
+			localParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			localParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			localParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			
-			localParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			localParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			
 			text_uu = new TextView(self.mContext);
 			
@@ -539,11 +530,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			localLinerLayout1.setLayoutParams(localLine);
 			
-			localParams = new RelativeLayout.LayoutParams(-2,-2);
+			localParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			localParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			localParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			
-			localParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			localParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			
 			text_uu = new TextView(self.mContext);
 			
@@ -578,9 +569,9 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
 				UiTools.dip2px(mContext, 38),UiTools.dip2px(mContext, 37));
 		
-		iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		
-		iconParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		iconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		
 		ImageView iconCode = new ImageView(self.mContext);
 		
@@ -591,11 +582,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		iconCode.setId(MResource.getId());
 		
 		RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(
-				-1,UiTools.dip2px(mContext, 37));
+				RelativeLayout.LayoutParams.MATCH_PARENT, UiTools.dip2px(mContext, 37));
 		
 		inputParams.addRule(RelativeLayout.RIGHT_OF, iconCode.getId());
 		
-		inputParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		inputParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			
 		mEditText2 = new EditText(mContext);
 		
@@ -641,9 +632,9 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
 				UiTools.dip2px(mContext, 38),UiTools.dip2px(mContext, 37));
 		
-		iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		
-		iconParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		iconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		
 		ImageView iconCode = new ImageView(self.mContext);
 		
@@ -654,11 +645,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		iconCode.setId(MResource.getId());
 		
 		RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(
-				-1,UiTools.dip2px(mContext, 37));
+				RelativeLayout.LayoutParams.MATCH_PARENT, UiTools.dip2px(mContext, 37));
 		
 		inputParams.addRule(RelativeLayout.RIGHT_OF, iconCode.getId());
 		
-		inputParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		inputParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			
 		mEditText = new EditText(mContext);
 		
@@ -695,9 +686,9 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
 				UiTools.dip2px(mContext, 60),UiTools.dip2px(mContext, 38));
 		
-		iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		
-		iconParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		iconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		
 		ImageView iconCode = new ImageView(self.mContext);
 		
@@ -710,11 +701,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		iconCode.setId(MResource.getId());
 		
 		RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(
-				-1,UiTools.dip2px(mContext, 37));
+				RelativeLayout.LayoutParams.MATCH_PARENT, UiTools.dip2px(mContext, 37));
 		
 		inputParams.addRule(RelativeLayout.RIGHT_OF, iconCode.getId());
 		
-		inputParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		inputParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			
 		// No input type is set, so any characters can be typed, unlike inputBg's numeric field.
 		mEditText = new EditText(mContext);
@@ -753,18 +744,18 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				UiTools.dip2px(mContext, 50));
 		
-		titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT , -1);
+		titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		
-		titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP , -1);
+		titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		
 		ImageView logoImg = new ImageView(mContext);
 		
 		RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(
 				UiTools.dip2px(mContext, 102), UiTools.dip2px(mContext, 41));
 		
-		logoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		logoLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		
-		logoLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		logoLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		
 		logoLayoutParams.leftMargin = 10;
 		
@@ -781,8 +772,8 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		
 		RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(UiTools.dip2px(mContext, 32), UiTools.dip2px(mContext, 32));
 		
-		btnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		btnParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		btnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		btnParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		
 		btnParams.rightMargin = 20;
 		
