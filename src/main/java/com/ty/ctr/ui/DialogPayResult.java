@@ -92,16 +92,16 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 		ViewGroup.LayoutParams neiLayout = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
-		final ScrollView localScrollView = new ScrollView(mContext);
+		final ScrollView scrollView = new ScrollView(mContext);
 		RelativeLayout.LayoutParams ScrollLayout = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		ScrollLayout.topMargin = 10;
 		ScrollLayout.addRule(RelativeLayout.BELOW,titeId);
-		localScrollView.setLayoutParams(ScrollLayout);
-		LinearLayout localLinearLayout = new LinearLayout(mContext);
-		localLinearLayout.setLayoutParams(neiLayout);
-		localLinearLayout.setOrientation(LinearLayout.VERTICAL);
-		localScrollView.addView(localLinearLayout);
+		scrollView.setLayoutParams(ScrollLayout);
+		LinearLayout contentLayout = new LinearLayout(mContext);
+		contentLayout.setLayoutParams(neiLayout);
+		contentLayout.setOrientation(LinearLayout.VERTICAL);
+		scrollView.addView(contentLayout);
 		
 		//一个内容布局外边距
 		ViewGroup.MarginLayoutParams userLP = new LinearLayout.LayoutParams(
@@ -125,27 +125,27 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 		//内容展示
 		RelativeLayout resultView = new RelativeLayout(dialog.mContext);
 		resultView.setLayoutParams(appnameParams);
-		localLinearLayout.addView(resultView);	
+		contentLayout.addView(resultView);	
 		
-		TextView text_uu = new TextView(dialog.mContext);
+		TextView resultText = new TextView(dialog.mContext);
 		// On success, type 1 gets the per-use purchase text and any other type gets the monthly
 		// subscription text. On failure, kfNum is appended only when it is non-empty, and null
 		// counts as empty.
 		if (bResult) {
 			if (type == 1) {
-				text_uu.setText("购买成功！感谢您使用天翼空间手机话费支付功能，您所购买的产品将立即生效，按次点播无需退订，如有疑问，可拨打客服热线4001234567或10000进行咨询。\n");
+				resultText.setText("购买成功！感谢您使用天翼空间手机话费支付功能，您所购买的产品将立即生效，按次点播无需退订，如有疑问，可拨打客服热线4001234567或10000进行咨询。\n");
 			} else {
-				text_uu.setText("订购成功！感谢您使用天翼空间手机话费支付功能，您所购买的产品将立即生效，业务有效期按自然月进行计算。如需退订，可拨打客服热线4001234567或10000进行退订。");
+				resultText.setText("订购成功！感谢您使用天翼空间手机话费支付功能，您所购买的产品将立即生效，业务有效期按自然月进行计算。如需退订，可拨打客服热线4001234567或10000进行退订。");
 			}
 		} else if(!TextUtils.isEmpty(kfNum)){
-			text_uu.setText("支付失败，" + kfNum);
+			resultText.setText("支付失败，" + kfNum);
 		} else {
-			text_uu.setText("支付失败");
+			resultText.setText("支付失败");
 		}
-		text_uu.setTextColor(h_color);
-		text_uu.setLayoutParams(rsParams);
-		text_uu.setTextSize(14);
-		resultView.addView(text_uu);
+		resultText.setTextColor(h_color);
+		resultText.setLayoutParams(rsParams);
+		resultText.setTextSize(14);
+		resultView.addView(resultText);
 		
 		//按钮区
 		RelativeLayout btnLayout = dialog.getRelativeLayout();
@@ -172,7 +172,7 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 		dialog.sure_btn.setBackgroundDrawable(listDraw);
 		
 		btnLayout.addView(dialog.sure_btn);
-		localLinearLayout.addView(btnLayout);
+		contentLayout.addView(btnLayout);
 		
 		RelativeLayout gfNumLayout = dialog.getRelativeLayout();
 		gfNumLayout.setLayoutParams(appnameParams);
@@ -187,13 +187,13 @@ public class DialogPayResult extends Dialog implements View.OnClickListener {
 		gfNumView.setTextSize(12);
 		gfNumView.setLayoutParams(gfNumParams);
 		gfNumLayout.addView(gfNumView);
-		localLinearLayout.addView(gfNumLayout);
+		contentLayout.addView(gfNumLayout);
 		
 		LinearLayout kbLayout  = dialog.getLinearLayout();
-		localLinearLayout.addView(kbLayout);
+		contentLayout.addView(kbLayout);
 		
 		mainLayout.addView(titleView);
-		mainLayout.addView(localScrollView);
+		mainLayout.addView(scrollView);
 		// Each call to init rebuilds and replaces the whole content view.
 		setContentView(mainLayout, paramsWrapContentHeight);
 	}

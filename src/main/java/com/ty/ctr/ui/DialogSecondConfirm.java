@@ -48,7 +48,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 	
 	Button sure_btn;
 	
-	EditText mEditText2;
+	EditText mPhoneEditText;
 	
 	private String mVcode = null;
 	
@@ -62,11 +62,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 
 	Button close_btn;
 	
-	public DialogSecondConfirm(Context context, Handler Hander) {
+	public DialogSecondConfirm(Context context, Handler handler) {
 		super(context);
 
 		mContext = context;
-		mHandler = Hander;
+		mHandler = handler;
 		self = this ;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
@@ -160,7 +160,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			
-			ScrollView localScrollView = new ScrollView(mContext);
+			ScrollView scrollView = new ScrollView(mContext);
 
 			RelativeLayout.LayoutParams ScrollLayout = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -170,72 +170,72 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			ScrollLayout.addRule(RelativeLayout.BELOW , titleView.getId());
 			
-			localScrollView.setLayoutParams(ScrollLayout);
+			scrollView.setLayoutParams(ScrollLayout);
 
-			LinearLayout localLinearLayout = new LinearLayout(mContext);
+			LinearLayout contentLayout = new LinearLayout(mContext);
 
-			localLinearLayout.setLayoutParams(neiLayout);
+			contentLayout.setLayoutParams(neiLayout);
 
-			localLinearLayout.setOrientation(LinearLayout.VERTICAL);
+			contentLayout.setOrientation(LinearLayout.VERTICAL);
 
-			localScrollView.addView(localLinearLayout);
+			scrollView.addView(contentLayout);
 			
 			
-			LinearLayout localLinerLayout = new LinearLayout(self.mContext);
+			LinearLayout greetingLayout = new LinearLayout(self.mContext);
 			
-			localLinerLayout.setOrientation(LinearLayout.VERTICAL);
+			greetingLayout.setOrientation(LinearLayout.VERTICAL);
 			
-			localLinearLayout.addView(localLinerLayout);
+			contentLayout.addView(greetingLayout);
 			
-			LinearLayout.MarginLayoutParams localLinerMarLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.MarginLayoutParams greetingParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			
 			int left_Margin = UiTools.dip2px(self.mContext, 10);
 			
 			int top_Margin = UiTools.dip2px(self.mContext, 5);
 			
-			localLinerMarLayout.setMargins(left_Margin, left_Margin, left_Margin, top_Margin);
+			greetingParams.setMargins(left_Margin, left_Margin, left_Margin, top_Margin);
 			
-			TextView text_uu = new TextView(self.mContext);
+			TextView text_label = new TextView(self.mContext);
 			
-			text_uu.setText("尊敬的天翼空间用户：");
+			text_label.setText("尊敬的天翼空间用户：");
 			
-			text_uu.setTextColor(h_color);
+			text_label.setTextColor(h_color);
 			
-			text_uu.setLayoutParams(localLinerMarLayout);
+			text_label.setLayoutParams(greetingParams);
 			
-			text_uu.setTextSize(14f);
+			text_label.setTextSize(14f);
 			
-			localLinerLayout.addView(text_uu);
+			greetingLayout.addView(text_label);
 			
 			// This single params object is shared by every row below. Editing it changes the
 			// margins of all of them.
-			LinearLayout.MarginLayoutParams localLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.MarginLayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			
-			localLine.setMargins(left_Margin,top_Margin,left_Margin, 0);
+			rowParams.setMargins(left_Margin,top_Margin,left_Margin, 0);
 			
-			RelativeLayout localLinerLayout1 = self.getRelativeLayout();
+			RelativeLayout rowLayout = self.getRelativeLayout();
 			
-			localLinerLayout1.setLayoutParams(localLine);
+			rowLayout.setLayoutParams(rowParams);
 			
-			RelativeLayout.LayoutParams localParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
-			text_uu = new TextView(self.mContext);
+			text_label = new TextView(self.mContext);
 			
 			// The label needs its id before the value's RIGHT_OF rule reads it. Without the id,
 			// the value would overlap the label.
-			text_uu.setId(MResource.getId());
+			text_label.setId(MResource.getId());
 			
-			text_uu.setText("您即将购买：");
+			text_label.setText("您即将购买：");
 			
-			text_uu.setTextColor(h_color);
+			text_label.setTextColor(h_color);
 			
-			text_uu.setTextSize(14f);
+			text_label.setTextSize(14f);
 			
-			text_uu.setLayoutParams(localParams);
+			text_label.setLayoutParams(labelParams);
 			//动态改变的业务名称
 			
 			if(mUiParams.getType()==2){
@@ -249,7 +249,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			RelativeLayout.LayoutParams params  = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			params.addRule(RelativeLayout.RIGHT_OF, text_uu.getId());
+			params.addRule(RelativeLayout.RIGHT_OF, text_label.getId());
 			
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
@@ -263,41 +263,41 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 
 			text_charge.setLayoutParams(params);
 			
-			localLinerLayout1.addView(text_uu);
+			rowLayout.addView(text_label);
 			
-			localLinerLayout1.addView(text_charge);
+			rowLayout.addView(text_charge);
 			
-			localLinearLayout.addView(localLinerLayout1);
+			contentLayout.addView(rowLayout);
 			
 			//设置应用名称；
-			localLinerLayout1 = self.getRelativeLayout();
+			rowLayout = self.getRelativeLayout();
 			
 			// getRelativeLayout's own params are replaced here, so its top margin never applies to
 			// these rows.
-			localLinerLayout1.setLayoutParams(localLine);
+			rowLayout.setLayoutParams(rowParams);
 			
-			localParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
-			text_uu = new TextView(self.mContext);
+			text_label = new TextView(self.mContext);
 			
-			text_uu.setId(MResource.getId());
+			text_label.setId(MResource.getId());
 			
-			text_uu.setTextColor(h_color);
+			text_label.setTextColor(h_color);
 			
-			text_uu.setText("应用名称：");
+			text_label.setText("应用名称：");
 			
-			text_uu.setTextSize(14f);
+			text_label.setTextSize(14f);
 			
-			text_uu.setLayoutParams(localParams);
+			text_label.setLayoutParams(labelParams);
 			//动态改变的应用名称
 			
 			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			params.addRule(RelativeLayout.RIGHT_OF, text_uu.getId());
+			params.addRule(RelativeLayout.RIGHT_OF, text_label.getId());
 			
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
@@ -311,23 +311,23 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 
 			text_appid.setLayoutParams(params);
 			
-			localLinerLayout1.addView(text_uu);
+			rowLayout.addView(text_label);
 			
-			localLinerLayout1.addView(text_appid);
+			rowLayout.addView(text_appid);
 			
-			localLinearLayout.addView(localLinerLayout1);
+			contentLayout.addView(rowLayout);
 			
 			
 			//应用提供商；
-			localLinerLayout1 = self.getRelativeLayout();
+			rowLayout = self.getRelativeLayout();
 			
-			localLinerLayout1.setLayoutParams(localLine);
+			rowLayout.setLayoutParams(rowParams);
 			
-			localParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
 			TextView ap_name = new TextView(self.mContext);
 			
@@ -339,7 +339,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			ap_name.setTextSize(14f);
 			
-			ap_name.setLayoutParams(localParams);
+			ap_name.setLayoutParams(labelParams);
 			//动态改变的应用提供商
 			
 			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -358,39 +358,39 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			text_apid.setLayoutParams(params);
 			
-			localLinerLayout1.addView(ap_name);
+			rowLayout.addView(ap_name);
 			
-			localLinerLayout1.addView(text_apid);
+			rowLayout.addView(text_apid);
 			
-			localLinearLayout.addView(localLinerLayout1);
+			contentLayout.addView(rowLayout);
 			
 			
-			localLinerLayout1 = self.getRelativeLayout();
+			rowLayout = self.getRelativeLayout();
 			
-			localLinerLayout1.setLayoutParams(localLine);
+			rowLayout.setLayoutParams(rowParams);
 			
-			localParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			
-			localParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
-			text_uu = new TextView(self.mContext);
+			text_label = new TextView(self.mContext);
 			
-			text_uu.setId(MResource.getId());
+			text_label.setId(MResource.getId());
 			
-			text_uu.setTextColor(h_color);
+			text_label.setTextColor(h_color);
 			
-			text_uu.setText("提供商联系方式：");
+			text_label.setText("提供商联系方式：");
 			
-			text_uu.setTextSize(14f);
+			text_label.setTextSize(14f);
 			
-			text_uu.setLayoutParams(localParams);
+			text_label.setLayoutParams(labelParams);
 			//动态改变的联系客服电话
 			
 			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			params.addRule(RelativeLayout.RIGHT_OF, text_uu.getId());
+			params.addRule(RelativeLayout.RIGHT_OF, text_label.getId());
 			
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			
@@ -410,11 +410,11 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			
 			text_apnum.setLayoutParams(params);
 			
-			localLinerLayout1.addView(text_uu);
+			rowLayout.addView(text_label);
 			
-			localLinerLayout1.addView(text_apnum);
+			rowLayout.addView(text_apnum);
 			
-			localLinearLayout.addView(localLinerLayout1);
+			contentLayout.addView(rowLayout);
 			
 			
 			//输入框
@@ -426,17 +426,17 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 				
 				RelativeLayout inputView2 = phoneBg(mUiParams.isbEdit(),mPhone);
 				
-				inputView2.setLayoutParams(localLine);
+				inputView2.setLayoutParams(rowParams);
 				
-				localLinearLayout.addView(inputView2);
+				contentLayout.addView(inputView2);
 				
 				//验证码编辑框
 				
 				RelativeLayout inputView = inputBg(mUiParams.isbEdit(),mVcode);
 				
-				inputView.setLayoutParams(localLine);
+				inputView.setLayoutParams(rowParams);
 							
-				localLinearLayout.addView(inputView);
+				contentLayout.addView(inputView);
 				
 			}
 			
@@ -447,9 +447,9 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 				
 				RelativeLayout inputView = inputTxBg(mUiParams.isbEdit(),mVcode);
 				
-				inputView.setLayoutParams(localLine);
+				inputView.setLayoutParams(rowParams);
 							
-				localLinearLayout.addView(inputView);
+				contentLayout.addView(inputView);
 				
 			}
 			
@@ -492,71 +492,71 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			sure_btn.setBackgroundDrawable(listDraw);
 
 			
-			localLinerLayout1 = self.getRelativeLayout();
+			rowLayout = self.getRelativeLayout();
 			
-			localLinerLayout1.setLayoutParams(localLine);
+			rowLayout.setLayoutParams(rowParams);
 			
-			localLinerLayout1.addView(sure_btn);
+			rowLayout.addView(sure_btn);
 			
-			localLinearLayout.addView(localLinerLayout1);
+			contentLayout.addView(rowLayout);
 		
 			
 			//说明
-			localLinerLayout1 = self.getRelativeLayout();
+			rowLayout = self.getRelativeLayout();
 		
-			localLinerLayout1.setLayoutParams(localLine);
+			rowLayout.setLayoutParams(rowParams);
 			
-			localParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			localParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			
-			localParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			
-			text_uu = new TextView(self.mContext);
+			text_label = new TextView(self.mContext);
 			
-			text_uu.setText("通讯费由运营商代收。");
+			text_label.setText("通讯费由运营商代收。");
 			
-			text_uu.setTextColor(h_color);
+			text_label.setTextColor(h_color);
 			
-			text_uu.setTextSize(12f);
+			text_label.setTextSize(12f);
 			
-			text_uu.setLayoutParams(localParams);
+			text_label.setLayoutParams(labelParams);
 			
-			localLinerLayout1.addView(text_uu);
+			rowLayout.addView(text_label);
 			
-			localLinearLayout.addView(localLinerLayout1);
+			contentLayout.addView(rowLayout);
 			
-			localLinerLayout1 = self.getRelativeLayout();
+			rowLayout = self.getRelativeLayout();
 			
-			localLinerLayout1.setLayoutParams(localLine);
+			rowLayout.setLayoutParams(rowParams);
 			
-			localParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			localParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			
-			localParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			labelParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			
-			text_uu = new TextView(self.mContext);
+			text_label = new TextView(self.mContext);
 			
-			text_uu.setText("客服电话：4000000000");
+			text_label.setText("客服电话：4000000000");
 			
-			text_uu.setTextColor(h_color);
+			text_label.setTextColor(h_color);
 			
-			text_uu.setTextSize(12f);
+			text_label.setTextSize(12f);
 			
-			text_uu.setLayoutParams(localParams);
+			text_label.setLayoutParams(labelParams);
 			
-			localLinerLayout1.addView(text_uu);
+			rowLayout.addView(text_label);
 			
-			localLinearLayout.addView(localLinerLayout1);
+			contentLayout.addView(rowLayout);
 			
-			LinearLayout localLine1 = self.getLinearLayout();
+			LinearLayout spacerLayout = self.getLinearLayout();
 			
-			localLinearLayout.addView(localLine1);
+			contentLayout.addView(spacerLayout);
 
 			mainLayout.addView(titleView);
 			
-			mainLayout.addView(localScrollView);			
+			mainLayout.addView(scrollView);			
 
 			setContentView(mainLayout, paramsWrapContentHeight);
 		}
@@ -588,39 +588,39 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		
 		inputParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			
-		mEditText2 = new EditText(mContext);
+		mPhoneEditText = new EditText(mContext);
 		
-		mEditText2.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/input.9.png")));
+		mPhoneEditText.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/input.9.png")));
 		
-		mEditText2.setTextColor(Color.parseColor("#9f9f9f"));
+		mPhoneEditText.setTextColor(Color.parseColor("#9f9f9f"));
 		
-		mEditText2.setInputType(EditorInfo.TYPE_CLASS_PHONE);
+		mPhoneEditText.setInputType(EditorInfo.TYPE_CLASS_PHONE);
 		
-		mEditText2.setTextSize(14f);
+		mPhoneEditText.setTextSize(14f);
 		
 		// 11 matches the length required by isTelecommPhoneNumber.
 		InputFilter[] inputFilters = new InputFilter[]{new InputFilter.LengthFilter(11)};
-		mEditText2.setFilters(inputFilters);
+		mPhoneEditText.setFilters(inputFilters);
 		
 		if (TextUtils.isEmpty(mPhone)) {
 			if ( eable ) 
-			mEditText2.setHint("请输入电信手机号码,获取验证码");
+			mPhoneEditText.setHint("请输入电信手机号码,获取验证码");
 			else{
-				mEditText2.setHint("验证码获取中");
+				mPhoneEditText.setHint("验证码获取中");
 			}
 		} else {
 			// The length filter is already set, so setText keeps at most 11 chars. The selection
 			// index assumes mPhone is no longer than that.
-			mEditText2.setText(mPhone);
-			mEditText2.setSelection(mPhone.length());
+			mPhoneEditText.setText(mPhone);
+			mPhoneEditText.setSelection(mPhone.length());
 		}
-		mEditText2.setEnabled(eable);
+		mPhoneEditText.setEnabled(eable);
 		
-		mEditText2.setLayoutParams(inputParams);
+		mPhoneEditText.setLayoutParams(inputParams);
 		
 		inputLayout.addView(iconCode);
 
-		inputLayout.addView(mEditText2);
+		inputLayout.addView(mPhoneEditText);
 		
 		return inputLayout;
 	}
@@ -736,9 +736,9 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 	
 	private RelativeLayout titlebg() {
 		
-		RelativeLayout localLinearLayout = new RelativeLayout(mContext);
+		RelativeLayout titleLayout = new RelativeLayout(mContext);
 		
-		localLinearLayout.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/titlebg.9.png")));
+		titleLayout.setBackgroundDrawable(UiTools.getNinePatchDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/titlebg.9.png")));
 
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -763,7 +763,7 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		
 		logoImg.setLayoutParams(logoLayoutParams);
 		
-		localLinearLayout.addView(logoImg);
+		titleLayout.addView(logoImg);
 
 		close_btn = new Button(mContext);
 		close_btn.setBackgroundColor(Color.parseColor("#2980B9"));
@@ -780,17 +780,17 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 		close_btn.setLayoutParams(btnParams);
 		
 		// This drawable replaces the background colour set above.
-		StateListDrawable sable = new StateListDrawable();
-		Drawable d1 = UiTools.getBitmapDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/close_no.png"));
-		Drawable d2 = UiTools.getBitmapDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/close_press.png"));
-		sable.addState(new int[] { android.R.attr.state_pressed },d2);
-		sable.addState(new int[] { }, d1);
-		close_btn.setBackgroundDrawable(sable);
-		localLinearLayout.addView(close_btn);
+		StateListDrawable closeStates = new StateListDrawable();
+		Drawable closeNormal = UiTools.getBitmapDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/close_no.png"));
+		Drawable closePressed = UiTools.getBitmapDrawable(UiTools.getAssetBitmap(mContext, "kjswpic/close_press.png"));
+		closeStates.addState(new int[] { android.R.attr.state_pressed },closePressed);
+		closeStates.addState(new int[] { }, closeNormal);
+		close_btn.setBackgroundDrawable(closeStates);
+		titleLayout.addView(close_btn);
 		
-		localLinearLayout.setLayoutParams(titleParams);
+		titleLayout.setLayoutParams(titleParams);
 		
-		return localLinearLayout;
+		return titleLayout;
 	}
 	
 	private RelativeLayout getRelativeLayout() {
@@ -864,9 +864,9 @@ public class DialogSecondConfirm extends Dialog implements View.OnClickListener{
 			if ( mUiParams.getmPayType() == 2) {
 				
 				
-				// mEditText2 and mEditText exist only if init built them for this pay type. The
+				// mPhoneEditText and mEditText exist only if init built them for this pay type. The
 				// type must not change between init and the click.
-				mPhone = mEditText2.getText().toString();
+				mPhone = mPhoneEditText.getText().toString();
 				// The carrier check runs before the local-number check, so a wrong prefix is
 				// reported first.
 				if ( TextUtils.isEmpty(mPhone) || ( !isTelecommPhoneNumber(mPhone) )) {
