@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
@@ -221,7 +220,7 @@ public class ActivityChooseImage extends Activity{
 		// Show thumbnails of the already selected pictures
 		for(int i = 0;i<Bimp.drr.size();i++)
 		{
-			String picPath = (String)Bimp.drr.get(i);
+			String picPath = Bimp.drr.get(i);
 			try {
 				Bitmap bm = Bimp.revitionImageSize(picPath,300,300);
 				View v = View.inflate(ActivityChooseImage.this, R.layout.item_chooseimage_item, null);
@@ -255,8 +254,6 @@ public class ActivityChooseImage extends Activity{
 	{
 		Display mDisplay = getWindowManager().getDefaultDisplay();
 		
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int dpHeight = Account.pxToDp(this, mDisplay.getHeight());
 		gridView = (GridView)findViewById(R.id.chooseimagegridview);
 		ViewGroup.LayoutParams params = gridView.getLayoutParams();

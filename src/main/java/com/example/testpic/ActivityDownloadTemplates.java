@@ -173,8 +173,6 @@ public class ActivityDownloadTemplates extends Activity {
          		webloadprogress.setVisibility(View.INVISIBLE);
          	}
          });
-    	int[] xy = new int[2];
-		filter_pop_layout.getLocationOnScreen(xy);
 		popupWindow.showAtLocation(filter_pop_layout, Gravity.CENTER, 0, 0);
 		previewWebView.loadUrl(url);
 		System.out.println("albumurl4:"+url);
@@ -321,15 +319,15 @@ public class ActivityDownloadTemplates extends Activity {
 	private class DownloadTemplateScriptTask extends AsyncTask<String, Void, Void> {
 		@Override
 		protected Void doInBackground(String... arg0) {
-			String d = arg0[0];
+			String scriptUrl = arg0[0];
 			Message message1 = new Message();
 			message1.what = 6;
 			message1.arg1 = 0;
-			message1.obj = d;
+			message1.obj = scriptUrl;
 			ActivityDownloadTemplates.this.handler.sendMessage(message1);
 			String zipFilePath = FeiMiApp.templatesRootPath+"script.zip";
 			try {
-				URL url = new URL(d);
+				URL url = new URL(scriptUrl);
 				// 返回一个URLConnection对象，它表示到URL所引用的远程对象的连接
 				HttpURLConnection http = null;
 				if (url.getProtocol().toLowerCase().equals("https")) {
@@ -353,7 +351,7 @@ public class ActivityDownloadTemplates extends Activity {
 							Message message = new Message();
 							message.what = 9;
 							message.arg1 = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
-							message.obj = d;
+							message.obj = scriptUrl;
 							ActivityDownloadTemplates.this.handler.sendMessage(message);
 							output.write(data, 0, count);
 						}
@@ -364,21 +362,21 @@ public class ActivityDownloadTemplates extends Activity {
 						Message message = new Message();
 						message.what = 10;
 						message.arg1 = 0;
-						message.obj = d;
+						message.obj = scriptUrl;
 						ActivityDownloadTemplates.this.handler.sendMessage(message);
 					} catch (ZipException e) {
 						e.printStackTrace();
 						Message message = new Message();
 						message.what = 14;
 						message.arg1 = 0;
-						message.obj = d;
+						message.obj = scriptUrl;
 						ActivityDownloadTemplates.this.handler.sendMessage(message);
 					} catch (IOException e) {
 						e.printStackTrace();
 						Message message = new Message();
 						message.what = 13;
 						message.arg1 = 0;
-						message.obj = d;
+						message.obj = scriptUrl;
 						ActivityDownloadTemplates.this.handler.sendMessage(message);
 					}
 					zipFile.delete();
@@ -386,13 +384,13 @@ public class ActivityDownloadTemplates extends Activity {
 					Message message = new Message();
 					message.what = 13;
 					message.arg1 = 0;
-					message.obj = d;
+					message.obj = scriptUrl;
 					ActivityDownloadTemplates.this.handler.sendMessage(message);
 				} else {
 					Message message = new Message();
 					message.what = 13;
 					message.arg1 = 0;
-					message.obj = d;
+					message.obj = scriptUrl;
 					ActivityDownloadTemplates.this.handler.sendMessage(message);
 				}
 			} catch (Exception e) {
@@ -400,7 +398,7 @@ public class ActivityDownloadTemplates extends Activity {
 				Message message = new Message();
 				message.what = 13;
 				message.arg1 = 0;
-				message.obj = d;
+				message.obj = scriptUrl;
 				ActivityDownloadTemplates.this.handler.sendMessage(message);
 			}
 			return null;

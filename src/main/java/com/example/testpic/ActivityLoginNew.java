@@ -83,12 +83,12 @@ public class ActivityLoginNew extends Activity
 		
 		if(username==null || username.length()<=0)
 		{
-			Toast.makeText(this,"请输入用户名",1).show();
+			Toast.makeText(this,"请输入用户名",Toast.LENGTH_LONG).show();
 			return;
 		}
 		if(password==null || password.length()<=0)
 		{
-			Toast.makeText(this,"请输入密码",1).show();
+			Toast.makeText(this,"请输入密码",Toast.LENGTH_LONG).show();
 			return;
 		}
 		
@@ -196,7 +196,7 @@ public class ActivityLoginNew extends Activity
 			        			 
 			        			 if(logined==true)
 			        			 {
-			        				 Account.getInstance().login(ActivityLoginNew.this, 3);
+			        				 Account.getInstance().login(ActivityLoginNew.this, Account.LOGIN_TYPE_ACY);
 			        					
 			        				 Message message1 = handler.obtainMessage();
 			    					 message1.what = 1;

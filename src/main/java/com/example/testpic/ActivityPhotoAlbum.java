@@ -190,7 +190,7 @@ public class ActivityPhotoAlbum extends Activity implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1: {
-				final String str = msg.getData().getString("albumName");
+				final String albumName = msg.getData().getString("albumName");
 				final String burl = msg.getData().getString("burl");
 				if (FeiMiApp.is3G(ActivityPhotoAlbum.this)) {
 				AlertDialog isExit = new AlertDialog.Builder(
@@ -199,7 +199,7 @@ public class ActivityPhotoAlbum extends Activity implements View.OnClickListener
 				isExit.setMessage("您当前实用的是蜂窝网络，下载会产生流量费用，是否继续？");
 				isExit.setButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						preview(str,burl);
+						preview(albumName,burl);
 					}
 				});
 				isExit.setButton2("取消",
@@ -210,7 +210,7 @@ public class ActivityPhotoAlbum extends Activity implements View.OnClickListener
 						});
 				isExit.show();
 				} else {
-					preview(str,burl);
+					preview(albumName,burl);
 				}
 			}
 				break;
@@ -444,8 +444,6 @@ public class ActivityPhotoAlbum extends Activity implements View.OnClickListener
 		        }
 		        
 		    });
-			int[] xy = new int[2];
-			filter_pop_layout.getLocationOnScreen(xy);
 			popupWindow.showAtLocation(filter_pop_layout, Gravity.CENTER, 0, 0);
 			previewWebView.loadUrl(url);
 			System.out.println("albumurl3:" +url);

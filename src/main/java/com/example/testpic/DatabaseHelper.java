@@ -298,7 +298,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		cv.put("point", Account.getInstance().getPoint());
 		// loginType 0 marks the row as logged out, which makes loginIfCanLogin skip it.
 		if (logout) {
-			cv.put("loginType", 0);
+			cv.put("loginType", Account.LOGIN_TYPE_UNLOGIN);
 		} else {
 			cv.put("loginType", Account.getInstance().getLoginType());
 		}
@@ -409,7 +409,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		while (!ret && cursor.moveToNext()) {
 			int loginType = cursor.getInt(cursor.getColumnIndex("loginType"));
 			Log.e("===> loginIfCanLogin", "loginType=" + loginType);
-			if (loginType != 0) {
+			if (loginType != Account.LOGIN_TYPE_UNLOGIN) {
 				String name = "failed get name";
 				try {
 					name = new String(cursor.getString(cursor.getColumnIndex("nickname")).getBytes(),

@@ -222,7 +222,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		    nickName_noEmoji = nickName_noEmoji.replaceAll("\\s+","");//去除内容中的所有空格 
 		    nickName_noEmoji = URLEncoder.encode(nickName_noEmoji, "utf-8");
 		    Account.getInstance().setNickName(nickName_noEmoji);
-		    Account.getInstance().setLoginType(2);
+		    Account.getInstance().setLoginType(Account.LOGIN_TYPE_WX);
 		    Account.getInstance().setGender(Integer.parseInt(userInfoObj.getString("sex")));
 		    Account.getInstance().setDistinct(openId);
 
