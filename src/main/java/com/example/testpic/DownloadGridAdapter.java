@@ -85,10 +85,10 @@ public class DownloadGridAdapter extends BaseAdapter{
 				break;
 				case 10://this item is downloaded.
 					DownloadItem item = (DownloadItem)msg.obj;
-					item.setState(2);
-					TemplateListItem itema;
-					itema = list.get(item.position);
-					itema.downloaded = true;
+					item.setState(DownloadItem.DOWNLOADED);
+					TemplateListItem templateItem;
+					templateItem = list.get(item.position);
+					templateItem.downloaded = true;
 					//update the template information
 					FeiMiApp.self.getDatabaseHelper().updateTemplate(item.item);
 					
@@ -98,13 +98,13 @@ public class DownloadGridAdapter extends BaseAdapter{
 				case 9:
 					item = (DownloadItem)msg.obj;
 					int progress = msg.arg1;
-					item.setState(1);
+					item.setState(DownloadItem.DOWNLOADING);
 					item.setProgress(progress);
 					break;
 				case 6:
 					item = (DownloadItem)msg.obj;
 					progress = msg.arg1;
-					item.setState(1);
+					item.setState(DownloadItem.DOWNLOADING);
 					item.setProgress(progress);
 					break;
 				case 20:
@@ -124,7 +124,7 @@ public class DownloadGridAdapter extends BaseAdapter{
 				case 13:
 				    Toast.makeText(act, "下载模板出错", Toast.LENGTH_LONG).show();
 					item = (DownloadItem)msg.obj;
-					item.setState(3);
+					item.setState(DownloadItem.DOWNLOAD_FAILED);
 					downloadQueue.remove(item);
 					
 					DownloadNextTask();
@@ -132,7 +132,7 @@ public class DownloadGridAdapter extends BaseAdapter{
 				case 14:
 				     Toast.makeText(act, "解压模板出错，模板文件可能损坏", Toast.LENGTH_LONG).show();
 					item = (DownloadItem)msg.obj;
-					item.setState(3);
+					item.setState(DownloadItem.DOWNLOAD_FAILED);
 					downloadQueue.remove(item);
 			    	DownloadNextTask();
 				break;
@@ -219,8 +219,8 @@ public class DownloadGridAdapter extends BaseAdapter{
 	{
 		for(DownloadItem item:downloadQueue)
 		{
-			if(item.getState() == 1 ||
-					item.getState() == 4)
+			if(item.getState() == DownloadItem.DOWNLOADING ||
+					item.getState() == DownloadItem.WATING)
 			{
 				return false;
 			}
@@ -233,7 +233,7 @@ public class DownloadGridAdapter extends BaseAdapter{
 		while(iterator.hasNext())
 		{
 			DownloadItem item = iterator.next();
-			if(item.getState() == 4)
+			if(item.getState() == DownloadItem.WATING)
 			{
 				return item;
 			}
@@ -266,7 +266,7 @@ public class DownloadGridAdapter extends BaseAdapter{
 	private void addDownloadQueue(DownloadItem d)
 	{
 		System.out.println("addDownloadQueue下载任务" + d.item.downloaded);
-		d.setState(4);
+		d.setState(DownloadItem.WATING);
 		downloadQueue.add(d);
 		if(downloading == true)return;
 		DownloadNextTask();
@@ -657,7 +657,7 @@ public class DownloadGridAdapter extends BaseAdapter{
 			if(currentDownloadBitmap != null)
 			{
 				int position = Integer.parseInt(params[1]);
-				TemplateListItem album = (TemplateListItem)list.get(position);
+				TemplateListItem album = list.get(position);
 				File bitmapFile = new File(FeiMiApp.templatePath+"/"+album.name+"/album.jpg");
 				if(!bitmapFile.getParentFile().exists())
 				{
@@ -667,7 +667,7 @@ public class DownloadGridAdapter extends BaseAdapter{
 				Message message = new Message();
 				message.what = 1;
 				Bundle bundle = new Bundle();
-				bundle.            putString("index", params[1]); 
+				bundle.putString("index", params[1]); 
 				bundle.putParcelable("bitmap", currentDownloadBitmap);
 				message.setData(bundle);
 				//发送到handler 更新UI  直接初始化UI会出错
@@ -678,7 +678,7 @@ public class DownloadGridAdapter extends BaseAdapter{
 				Message message = new Message();
 				message.what = -1;
 				Bundle bundle = new Bundle();
-				bundle.            putString("index", params[1]); 
+				bundle.putString("index", params[1]); 
 				message.setData(bundle);
 				//发送到handler 更新UI  直接初始化UI会出错
 				handler.sendMessage(message );

@@ -34,7 +34,7 @@ public class DownloadItem {
 
 		progress = value;
 		// Shows the value as given, for example 42 becomes "42%". No clamping is applied.
-		downloadProgress.setText(new StringBuilder(String.valueOf(progress)).append("%").toString());
+		downloadProgress.setText(progress + "%");
 	}
 
 	public void setState(int value) {

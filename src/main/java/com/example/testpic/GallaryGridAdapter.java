@@ -65,7 +65,7 @@ public class GallaryGridAdapter extends BaseAdapter {
 				case -1:{
 					String indexstr = msg.getData().getString("index");
 					int index = new Integer(indexstr);
-					ImageView imageView = (ImageView)imageViews.get(index);
+					ImageView imageView = imageViews.get(index);
 					Bitmap bitmap = BitmapFactory.decodeResource(act.getResources(), R.drawable.loading_preview);
 					if (((GallaryImageTag) imageView.getTag()).album == album) {
 						imageView.setImageBitmap(bitmap);
@@ -77,7 +77,7 @@ public class GallaryGridAdapter extends BaseAdapter {
 					String indexstr = msg.getData().getString("index");
 					System.out.println("set index image:" + indexstr);
 					int index = new Integer(indexstr);
-					ImageView imageView = (ImageView)imageViews.get(index);
+					ImageView imageView = imageViews.get(index);
 					// The task's own bitmap: the field may already hold a later download's.
 					Bitmap currentDownloadBitmap = msg.getData().getParcelable("bitmap");
 					if (((GallaryImageTag) imageView.getTag()).album == album) {
@@ -154,7 +154,7 @@ public class GallaryGridAdapter extends BaseAdapter {
 		}
 		
 		ImageView imageView = (ImageView)convertView.findViewById(R.id.photo_img);
-		Album album = (Album) albumList.get(position);
+		Album album = albumList.get(position);
 		holder.tv.setText(album.title);
 		TextView tv = (TextView) convertView.findViewById(R.id.album_des_title);
 		tv.setText(album.title);
@@ -349,7 +349,7 @@ public class GallaryGridAdapter extends BaseAdapter {
 			currentDownloadBitmap = returnBitmap(params[0]);
 			
 			int position = Integer.parseInt(params[1]);
-			Album album = (Album) albumList.get(position);
+			Album album = albumList.get(position);
 			// Saving as JPEG to the cache path lets later getView calls decode from disk instead
 			// of downloading.
 			if (currentDownloadBitmap!=null) {

@@ -72,8 +72,7 @@ public class Template {
 		Matcher m = p.matcher(appXMLContentForEditor);
 
 		while (m.find()) {
-			String phoneNumber = m.group().replace("<audio>", "").replace("</audio>", "");
-			bgMusicName = phoneNumber;
+			bgMusicName = m.group().replace("<audio>", "").replace("</audio>", "");
 		}
 
 	}

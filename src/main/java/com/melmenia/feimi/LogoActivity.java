@@ -61,7 +61,6 @@ public class LogoActivity extends Activity {
                 gotoNextActivity();
                 break;
             case 2:
-            	msg.getData().getString("msg");
             	String ver = msg.getData().getString("ver");
             	currentURL = msg.getData().getString("url");
             	String[] downloadversionarr=ver.split("\\.");
@@ -136,8 +135,7 @@ public class LogoActivity extends Activity {
 		PackageManager packageManager = getPackageManager();
 		// getPackageName()是你当前类的包名
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 	DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
