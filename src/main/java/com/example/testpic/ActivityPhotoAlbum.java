@@ -450,13 +450,12 @@ public class ActivityPhotoAlbum extends Activity implements View.OnClickListener
 		}
 	}
 	
-	public void share(final String albumName,final String urlValue,final String templatename,final String title,Bitmap bitmap){
+	public void share(final String albumName,final String url,final String templatename,final String title,Bitmap bitmap){
 		LinearLayout winView = (LinearLayout) this.getLayoutInflater().inflate(R.layout.share_dialog_view, null);
 		winDialog = new Dialog(this,R.style.myDialogTheme);
 		winDialog.setContentView(winView);
 		winDialog.show();
 		Bitmap newbitmap = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
-        final String url = urlValue;
         Button cancelshare_bt = (Button) winView.findViewById(R.id.cancelshare_bt);  
         cancelshare_bt.setOnClickListener(new View.OnClickListener() {
             @Override
